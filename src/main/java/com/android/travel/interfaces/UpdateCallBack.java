@@ -1,0 +1,5 @@
+package com.android.travel.interfaces;
+
+public interface UpdateCallBack {
+	public void updateSuccess(String res);
+}
