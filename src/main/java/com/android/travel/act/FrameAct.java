@@ -68,7 +68,7 @@ public class FrameAct extends TabActivity implements OnDataCallBack,
 			}else if (what == 11121) {
 				String result = (String) msg.obj;
 				dialogTools.showUpdateDialog(instance, result, this);
-			}else if (what == 11121) {
+			}else if (what == 11122) {
 				Toast.makeText(instance, R.string.no_sdcard, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -188,7 +188,7 @@ public class FrameAct extends TabActivity implements OnDataCallBack,
 	private void initFriendsState() {
 		if(friendsLayout.isSelected()){
 			Intent intent=new Intent();
-			intent.setAction("com.android.industry36.Refresh");
+			intent.setAction("com.android.travel36.Refresh");
 			sendBroadcast(intent);
 		}
 		initBtmState();

@@ -78,7 +78,7 @@ public class SettingsAct extends Activity implements OnDataCallBack{
 				dialog.dismiss();
 				String result=(String)msg.obj;
 				if("true".equals(result)){
-					sinaStateTv.setText(R.string.already_guanzhu);
+					guanzhuState.setText(R.string.already_guanzhu);
 				}else if(JsonUtils.checkInvalid(result)){
 					Toast.makeText(instance, "请去绑定微博，然后在关注", Toast.LENGTH_SHORT).show();
 				}else{

@@ -35,17 +35,17 @@ public class BuyiDB {
 	}
 	
 	/**
-	 * Reads only the first row. With no rows, every field stays null. sinaaccount is not selected,
-	 * so it stays null even though addState writes it.
+	 * Reads only the first row. With no rows, every field stays null.
 	 */
 	public BindItem queryState(){
 		openDb();
 		BindItem item = new BindItem();
-		String[] columns = {"sinatoken","sinasync","qqtoken","qqaccount","qqsync"};
+		String[] columns = {"sinatoken","sinaaccount","sinasync","qqtoken","qqaccount","qqsync"};
 		Cursor cursor = db.query("weiboTable", columns, null, null, null, null, null);
 		if(cursor != null){
 			while(cursor.moveToNext()){
 				item.setSinaToken(cursor.getString(cursor.getColumnIndex("sinatoken")));
+				item.setSinaAccount(cursor.getString(cursor.getColumnIndex("sinaaccount")));
 				item.setSinaSync(cursor.getString(cursor.getColumnIndex("sinasync")));
 				item.setQqToken(cursor.getString(cursor.getColumnIndex("qqtoken")));
 				item.setQqAccount(cursor.getString(cursor.getColumnIndex("qqaccount")));

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.android.travel.interfaces.UpdateCallBack;
+import com.android.travel.utils.NetWorkUtils;
 
 import java.io.IOException;
 
@@ -48,7 +49,7 @@ public class BuyiUpdate {
 	private static String requestUpdate(String url) {
 		String res = "";
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet request = new HttpGet(url);
+		HttpGet request = new HttpGet(NetWorkUtils.serverUrl(url));
 		try {
 			request.getParams().setIntParameter(
 					HttpConnectionParams.SO_TIMEOUT, 10 * 1000);

@@ -248,7 +248,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 	{
 		if (businessItem != null)
 		{
-			if (!TextUtils.isEmpty(businessItem.getBusinessContact()))
+			if (!TextUtils.isEmpty(businessItem.getBusinessName()))
 			{
 				companyTv.setText(businessItem.getBusinessName().trim());
 			}
@@ -625,7 +625,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 					{
 						introduceTv.setVisibility(View.GONE);
 						listView.setVisibility(View.VISIBLE);
-						if (adapter == null)
+						if (adapter == null || page == 1)
 						{
 							adapter = new ProductAdapter(instance, productList, listView);
 							listView.setAdapter(adapter);
@@ -709,7 +709,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 					{
 						introduceTv.setVisibility(View.GONE);
 						listView.setVisibility(View.VISIBLE);
-						if (ziXunAdapter == null)
+						if (ziXunAdapter == null || page == 1)
 						{
 							ziXunAdapter = new ZiXunAdapter(instance, informationList, listView);
 							listView.setAdapter(ziXunAdapter);

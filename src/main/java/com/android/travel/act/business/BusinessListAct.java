@@ -216,10 +216,8 @@ public class BusinessListAct extends Activity implements OnDataCallBack {
 				String result = (String) msg.obj;
 				ArrayList<BusinessItem> tempList = JsonUtils
 						.parseBusinessList(result);
-				// An empty or unparsable first page keeps the previous rows instead of clearing
-				// the list, so the old category's items stay visible.
+				businessList.clear();
 				if (tempList != null && !tempList.isEmpty()) {
-					businessList.clear();
 					businessList.addAll(tempList);
 				}
 				if (businessList != null && !businessList.isEmpty()) {
@@ -230,6 +228,8 @@ public class BusinessListAct extends Activity implements OnDataCallBack {
 					contentView.setAdapter(adapter);
 					contentView.setSelection(0);
 				} else if (page == 1) {
+					if (adapter != null)
+						adapter.updateData(businessList);
 					Toast.makeText(instance, "暂无数据", Toast.LENGTH_SHORT).show();
 				}
 			} else if (what == 10028) {

@@ -100,8 +100,8 @@ public class ProductListAct extends Activity implements OnDataCallBack {
 				dialog.dismiss();
 				ArrayList<ProductItem> tempList = JsonUtils
 						.parseProductList(result);
+				productList.clear();
 				if (tempList != null && !tempList.isEmpty()) {
-					productList.clear();
 					productList.addAll(tempList);
 				}
 				if (productList != null && !productList.isEmpty()) {
@@ -111,6 +111,8 @@ public class ProductListAct extends Activity implements OnDataCallBack {
 					contentView.setSelection(0);
 				} else {
 					if (page == 1) {
+						if (adapter != null)
+							adapter.updateData(productList);
 						Toast.makeText(instance, "暂无数据", Toast.LENGTH_SHORT)
 								.show();
 					}

@@ -274,12 +274,14 @@ public class ZiXunListAct extends Activity implements OnDataCallBack {
 
 				ArrayList<ZiXunItem> tempList = JsonUtils
 						.parseInfoMationList(result);
+				ziXunList.clear();
 				if (tempList != null && !tempList.isEmpty()) {
-					ziXunList.clear();
 					ziXunList.addAll(tempList);
 				}
 				if (ziXunList == null || ziXunList.isEmpty()) {
 					if (page == 1) {
+						if (adapter != null)
+							adapter.updateData(ziXunList);
 						Toast.makeText(instance, "暂无数据", Toast.LENGTH_SHORT)
 								.show();
 						return;
