@@ -227,10 +227,11 @@ public class BusinessListAct extends Activity implements OnDataCallBack {
 							contentView);
 					contentView.setAdapter(adapter);
 					contentView.setSelection(0);
-				} else if (page == 1) {
+				} else {
 					if (adapter != null)
 						adapter.updateData(businessList);
-					Toast.makeText(instance, "暂无数据", Toast.LENGTH_SHORT).show();
+					if (page == 1)
+						Toast.makeText(instance, "暂无数据", Toast.LENGTH_SHORT).show();
 				}
 			} else if (what == 10028) {
 				dialog.dismiss();

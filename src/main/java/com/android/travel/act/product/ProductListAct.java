@@ -110,9 +110,9 @@ public class ProductListAct extends Activity implements OnDataCallBack {
 					contentView.setAdapter(adapter);
 					contentView.setSelection(0);
 				} else {
+					if (adapter != null)
+						adapter.updateData(productList);
 					if (page == 1) {
-						if (adapter != null)
-							adapter.updateData(productList);
 						Toast.makeText(instance, "暂无数据", Toast.LENGTH_SHORT)
 								.show();
 					}

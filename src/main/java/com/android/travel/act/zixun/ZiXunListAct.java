@@ -279,9 +279,9 @@ public class ZiXunListAct extends Activity implements OnDataCallBack {
 					ziXunList.addAll(tempList);
 				}
 				if (ziXunList == null || ziXunList.isEmpty()) {
+					if (adapter != null)
+						adapter.updateData(ziXunList);
 					if (page == 1) {
-						if (adapter != null)
-							adapter.updateData(ziXunList);
 						Toast.makeText(instance, "暂无数据", Toast.LENGTH_SHORT)
 								.show();
 						return;
