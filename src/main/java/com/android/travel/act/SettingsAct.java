@@ -101,7 +101,7 @@ public class SettingsAct extends Activity implements OnDataCallBack{
 			
 				if("true".equals(result)){
 					preference.edit().putBoolean("guanzhuSina", true).commit();
-					guanzhuSinaTv.setText(R.string.already_guanzhu);
+					guanzhuState.setText(R.string.already_guanzhu);
 				}
 			}else if(what==11114){			//qq绑定请求
 				mTencent.requestAsync("user/get_simple_userinfo", null, "GET", new BaseApiListener("get_simple_userinfo", false), null);
@@ -356,6 +356,7 @@ public class SettingsAct extends Activity implements OnDataCallBack{
     	if(resultCode==9993){
     		sinaBindState=true;
     		sinaStateTv.setText(R.string.already_bind);
+    		requestBindSate();
     	}else if(resultCode==9987){
     		String type=data.getStringExtra("type");
     		String sync=data.getStringExtra("sync");
