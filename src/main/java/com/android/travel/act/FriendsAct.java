@@ -237,6 +237,7 @@ public class FriendsAct extends Activity implements OnDataCallBack{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("com.android.travel36.Refresh")){
+				page = 1;
 				initMainDatas();
 			}
 		}
