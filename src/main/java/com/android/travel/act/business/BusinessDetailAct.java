@@ -307,7 +307,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 			handler.sendMessage(msg);
 		} else if (callBackId == 10017)
 		{
-			Message msg = handler.obtainMessage(10018, message);
+			Message msg = handler.obtainMessage(10018, 1, 0, message);
 			handler.sendMessage(msg);
 		} else if (callBackId == 10066)
 		{
@@ -319,7 +319,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 			handler.sendMessage(msg);
 		} else if (callBackId == 10000)
 		{
-			Message msg = handler.obtainMessage(10001, message);
+			Message msg = handler.obtainMessage(10001, 1, 0, message);
 			handler.sendMessage(msg);
 		} else if (callBackId == 10090)
 		{
@@ -616,7 +616,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 				ArrayList<ProductItem> tempList = JsonUtils.parseProductList(result);
 				if (tempList != null && !tempList.isEmpty())
 				{
-					if (page == 1)
+					if (msg.arg1 == 1)
 					{
 						productList.clear();
 					}
@@ -625,7 +625,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 					{
 						introduceTv.setVisibility(View.GONE);
 						listView.setVisibility(View.VISIBLE);
-						if (adapter == null || page == 1)
+						if (adapter == null || msg.arg1 == 1)
 						{
 							adapter = new ProductAdapter(instance, productList, listView);
 							listView.setAdapter(adapter);
@@ -700,7 +700,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 				ArrayList<ZiXunItem> tempList = JsonUtils.parseInfoMationList(result);
 				if (tempList != null && !tempList.isEmpty())
 				{
-					if (page == 1)
+					if (msg.arg1 == 1)
 					{
 						informationList.clear();
 					}
@@ -709,7 +709,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 					{
 						introduceTv.setVisibility(View.GONE);
 						listView.setVisibility(View.VISIBLE);
-						if (ziXunAdapter == null || page == 1)
+						if (ziXunAdapter == null || msg.arg1 == 1)
 						{
 							ziXunAdapter = new ZiXunAdapter(instance, informationList, listView);
 							listView.setAdapter(ziXunAdapter);
