@@ -457,6 +457,8 @@ public class ProductListAct extends Activity implements OnDataCallBack {
 		if (resultCode == 9999) {
 			finish();
 		} else if (resultCode == 9988) {
+			page = 1;
+			isLoadMoreing = false;
 			initLeftListData();
 			initMainListData("");
 		}

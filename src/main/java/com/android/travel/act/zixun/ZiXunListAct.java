@@ -395,6 +395,8 @@ public class ZiXunListAct extends Activity implements OnDataCallBack {
 		if (resultCode == 9999) {
 			finish();
 		} else if (resultCode == 9989) {
+			page = 1;
+			isLoadMoreing = false;
 			initLeftListData();
 			initMainListData("");
 		}
