@@ -236,5 +236,6 @@ public class EnterpriseTest extends AppTestBase {
 		text(publish, R.id.publish_price, "99");
 		submit(publish, products, 9988);
 		assertTrue(waitFor(() -> texts(products).contains("景区门票\n我的新产品\n")));
+		assertTrue(texts(products).contains("价格：￥99\n"));
 	}
 }

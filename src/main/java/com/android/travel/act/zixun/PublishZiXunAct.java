@@ -35,7 +35,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * 发布资讯
+ * 发布资讯；PublishProductAct 换上商品的接口、布局与结果码沿用此界面
  */
 public class PublishZiXunAct extends Activity implements OnDataCallBack {
 
@@ -43,7 +43,11 @@ public class PublishZiXunAct extends Activity implements OnDataCallBack {
 	SharedPreferences preference;
 	NetWorkUtils netWorkUtils;
 	ProgressDialog dialog;
-	EditText titleEdit, contentEdit;
+	protected String kind = "information";
+	protected int resultCode = 9989;
+	protected int layoutId = R.layout.activity_publish_zixun;
+	protected int titleId = R.string.publish_zixun;
+	EditText titleEdit, priceEdit, contentEdit;
 	Spinner categorySp;
 	ImageView pictureIv;
 	ArrayList<CategoryItem> categoryList = new ArrayList<CategoryItem>();
@@ -68,7 +72,7 @@ public class PublishZiXunAct extends Activity implements OnDataCallBack {
 					Toast.makeText(instance, "发布失败", Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(instance, "发布成功", Toast.LENGTH_SHORT).show();
-					setResult(9989);
+					setResult(resultCode);
 					finish();
 				}
 			} else if (what == 10062) {
@@ -81,18 +85,19 @@ public class PublishZiXunAct extends Activity implements OnDataCallBack {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_publish_zixun);
+		setContentView(layoutId);
 		instance = this;
-		((TextView) findViewById(R.id.title_text_tv)).setText(R.string.publish_zixun);
+		((TextView) findViewById(R.id.title_text_tv)).setText(titleId);
 		((Button) findViewById(R.id.title_back_btn)).setVisibility(View.VISIBLE);
 		((Button) findViewById(R.id.title_submit_btn)).setVisibility(View.VISIBLE);
 		titleEdit = (EditText) findViewById(R.id.publish_title);
+		priceEdit = (EditText) findViewById(R.id.publish_price);
 		contentEdit = (EditText) findViewById(R.id.publish_content);
 		categorySp = (Spinner) findViewById(R.id.publish_category);
 		pictureIv = (ImageView) findViewById(R.id.publish_picture);
 		preference = getSharedPreferences("preference", MODE_PRIVATE);
 		netWorkUtils = new NetWorkUtils(this, this);
-		netWorkUtils.requestDoGet("http://203.0.113.10/api/app/information/category?app_id=36", 10004);
+		netWorkUtils.requestDoGet("http://203.0.113.10/api/app/" + kind + "/category?app_id=36", 10004);
 	}
 
 	@Override
@@ -131,11 +136,14 @@ public class PublishZiXunAct extends Activity implements OnDataCallBack {
 		params.add(new BasicNameValuePair("code", preference.getString("code", "")));
 		params.add(new BasicNameValuePair("app_id", "36"));
 		params.add(new BasicNameValuePair("title", title));
+		if (priceEdit != null) {
+			params.add(new BasicNameValuePair("price", priceEdit.getText().toString().trim()));
+		}
 		params.add(new BasicNameValuePair("content", contentEdit.getText().toString().trim()));
 		params.add(new BasicNameValuePair("category_id", pos < 0 ? "" : categoryList.get(pos).getCatId()));
-		dialog = ProgressDialog.show(this, "", "正在发布资讯...", true, true);
-		netWorkUtils.upload(instance, !TextUtils.isEmpty(uploadFilePath), "http://203.0.113.10/api/app/information/create",
-				uploadFilePath, "information_picture", "jpg", true, params, this, 10060);
+		dialog = ProgressDialog.show(this, "", "正在发布...", true, true);
+		netWorkUtils.upload(instance, !TextUtils.isEmpty(uploadFilePath), "http://203.0.113.10/api/app/" + kind + "/create",
+				uploadFilePath, kind + "_picture", "jpg", true, params, this, 10060);
 	}
 
 	@Override
