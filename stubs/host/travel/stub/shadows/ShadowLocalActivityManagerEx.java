@@ -198,10 +198,4 @@ public class ShadowLocalActivityManagerEx {
     recs.clear();
     resumed = null;
   }
-
-  /** For tests: the controller of the embedded activity started under this id, or null. */
-  public ActivityController<? extends Activity> getController(String id) {
-    Rec r = recs.get(id);
-    return r == null ? null : r.controller;
-  }
 }
