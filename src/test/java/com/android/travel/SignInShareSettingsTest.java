@@ -16,6 +16,10 @@ import com.android.travel.act.product.ProductDetailAct;
 import com.android.travel.act.zixun.ZiXunDetailAct;
 import com.android.travel.db.BuyiDB;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,13 +43,17 @@ public class SignInShareSettingsTest extends AppTestBase {
 		return Robolectric.buildActivity(LoginAct.class, shadow(frame).getNextStartedActivityForResult().intent).setup().get();
 	}
 
-	/** Follows the caller's AccountAct, lets Sina redirect with a token, and hands the result back. */
 	static void sinaRedirect(Activity caller) throws Exception {
+		sinaRedirect(caller, "#access_token=2.00newTok&uid=555");
+	}
+
+	/** Follows the caller's AccountAct, lets Sina redirect with the given answer, and hands the result back. */
+	static void sinaRedirect(Activity caller, String answer) throws Exception {
 		IntentForResult next = shadow(caller).getNextStartedActivityForResult();
 		assertEquals(AccountAct.class.getName(), next.intent.getComponent().getClassName());
 		AccountAct acc = Robolectric.buildActivity(AccountAct.class, next.intent).setup().get();
 		WebView web = acc.findViewById(R.id.account_webview);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AccountAct.REDIRECT_URI + "#access_token=2.00newTok&uid=555");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AccountAct.REDIRECT_URI + answer);
 		assertTrue(waitFor(acc::isFinishing));
 		shadow(caller).receiveResult(next.intent, shadow(acc).getResultCode(), null);
 	}
@@ -106,6 +114,26 @@ public class SignInShareSettingsTest extends AppTestBase {
 		shadow(frame).receiveResult(login.getIntent(), shadow(login).getResultCode(), null);
 		assertTrue(frame.getCurrentActivity() instanceof FriendsAct);
 		assertFalse(prefs().getString("code", "").isEmpty());
+	}
+
+	@Test
+	public void refusedSignInStoresNothing() throws Exception {
+		LoginAct login = loginFor(startFrame(), R.id.settings_layout);
+		login.findViewById(R.id.login_sina_btn).performClick();
+		sinaRedirect(login, "?error=access_denied&error_code=21330");
+		assertEquals("绑定新浪微博失败", ShadowToast.getTextOfLatestToast());
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write("{\"error\":\"empty_token\"}".getBytes());
+			x.close();
+		});
+		refusing.start();
+		System.setProperty("travel.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+		login.findViewById(R.id.login_qq_btn).performClick();
+		assertTrue(waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast())));
+		refusing.stop(0);
+		assertFalse(login.isFinishing() || prefs().getBoolean("login", false));
 	}
 
 	@Test

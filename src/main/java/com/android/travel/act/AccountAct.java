@@ -129,7 +129,7 @@ public class AccountAct extends Activity implements OnDataCallBack {
 	@Override
 	public void onCallbackSuccessed(int callBackId, String result) {
 		if (callBackId == 10045) {
-			handler.sendMessage(handler.obtainMessage(10047, result));
+			handler.sendMessage(handler.obtainMessage(JsonUtils.parseRegistResult(result) == null ? 10046 : 10047, result));
 		}
 	}
 

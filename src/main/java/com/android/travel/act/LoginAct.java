@@ -167,7 +167,7 @@ public class LoginAct extends Activity implements OnDataCallBack {
 	@Override
 	public void onCallbackSuccessed(int callBackId, String result) {
 		if (callBackId == 10042) {
-			handler.sendMessage(handler.obtainMessage(10044, result));
+			handler.sendMessage(handler.obtainMessage(JsonUtils.parseRegistResult(result) == null ? 10043 : 10044, result));
 		}
 	}
 
