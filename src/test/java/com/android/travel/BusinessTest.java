@@ -99,7 +99,7 @@ public class BusinessTest extends AppTestBase {
 		ListView rows = list.findViewById(R.id.business_listview);
 		assertTrue(waitFor(() -> rows.getCount() == 6));
 		side(list, R.id.left_business_category_list, 2);
-		assertTrue(waitFor(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(waitFor(() -> ShadowToast.showedToast("暂无数据")));
 		assertTrue(texts(list).contains("酒店票务") && !texts(rows).contains("联系人"));
 	}
 
@@ -133,6 +133,24 @@ public class BusinessTest extends AppTestBase {
 		assertEquals("22", shadow(act).getNextStartedActivityForResult().intent.getStringExtra("pId"));
 		side(act, R.id.left_bdetail_category_list, 2);
 		assertTrue(rows.getVisibility() == View.GONE && texts(act).contains("企业详情"));
+	}
+
+	@Test
+	public void emptyListOfTheDetailShowsNoRowsOfTheOther() throws Exception {
+		String[] kinds = { "product", "information" }, more = { "暂无更多产品", "暂无更多资讯" }, empty = { "暂无资讯数据", "暂无产品数据" };
+		for (int i = 0; i < 2; i++) {
+			String code = new JSONObject(call("user/create_binding?type=sina&token=only" + i)).getString("code");
+			call("business/update?code=" + code + "&business_name=Only" + i);
+			call(kinds[i] + "/create?code=" + code + "&title=T" + i);
+			BusinessDetailAct act = detail(String.valueOf(6 + i));
+			ListView rows = act.findViewById(R.id.bdetail_listview);
+			side(act, R.id.left_bdetail_category_list, i);
+			String row = "T" + i + "\n", last = more[i], none = empty[i];
+			assertTrue(waitFor(() -> texts(rows).startsWith(row) && ShadowToast.showedToast(last)));
+			side(act, R.id.left_bdetail_category_list, 1 - i);
+			assertTrue(waitFor(() -> ShadowToast.showedToast(none)));
+			assertEquals(View.GONE, rows.getVisibility());
+		}
 	}
 
 	@Test

@@ -637,13 +637,14 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 					}
 				}else
 				{
-					if(page != 1)
+					if(msg.arg1 != 1)
 					{
 						isLoadMoreing = true;
 						listView.getFootView().setVisibility(View.GONE);
 						Toast.makeText(instance, "暂无更多产品", Toast.LENGTH_SHORT).show();
 					} else
 					{
+						listView.setVisibility(View.GONE);
 						Toast.makeText(instance, "暂无产品数据", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -721,13 +722,14 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 					}
 				}else
 				{
-					if(page != 1)
+					if(msg.arg1 != 1)
 					{
 						isLoadMoreing = true;
 						listView.getFootView().setVisibility(View.GONE);
 						Toast.makeText(instance, "暂无更多资讯", Toast.LENGTH_SHORT).show();
 					} else
 					{
+						listView.setVisibility(View.GONE);
 						Toast.makeText(instance, "暂无资讯数据", Toast.LENGTH_SHORT).show();
 					}
 				}
