@@ -225,6 +225,26 @@ public class EnterpriseTest extends AppTestBase {
 	}
 
 	@Test
+	public void publishingInANewCategoryAddsItToTheSideList() throws Exception {
+		newMember();
+		AnimationTools.left_isShow = false;
+		String[][] categories = { { "行业动态", "政策法规" }, { "国内旅游", "出境旅游" } };
+		for (int position = 0; position < 2; position++) {
+			Activity list = grid(position);
+			for (int category = 0; category < 2; category++) {
+				Activity publish = publish(list);
+				((Spinner) publish.findViewById(R.id.publish_category)).setSelection(category);
+				String title = "第" + category + "条";
+				text(publish, R.id.publish_title, title);
+				submit(publish, list, 9989 - position);
+				assertTrue(waitFor(() -> texts(list).contains(title)));
+			}
+			String shown = categories[position][0] + "\n" + categories[position][1] + "\n";
+			assertTrue(waitFor(() -> texts(list).contains(shown)));
+		}
+	}
+
+	@Test
 	public void myProductsPublished() throws Exception {
 		signIn("member1");
 		AnimationTools.left_isShow = false;

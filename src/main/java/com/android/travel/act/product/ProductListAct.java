@@ -126,10 +126,8 @@ public class ProductListAct extends Activity implements OnDataCallBack {
 				ArrayList<CategoryItem> tempList = JsonUtils
 						.parseProductCategory(result);
 				if (!tempList.isEmpty()) {
-					if (leftAdapter == null) {
-						leftAdapter = new LeftListAdapter(instance, tempList);
-						leftView.setAdapter(leftAdapter);
-					}
+					leftAdapter = new LeftListAdapter(instance, tempList);
+					leftView.setAdapter(leftAdapter);
 				}
 			} else if (what == 11113) {
 				if (AnimationTools.left_isShow) {

@@ -300,7 +300,7 @@ public class ZiXunListAct extends Activity implements OnDataCallBack {
 				ArrayList<CategoryItem> tempList = JsonUtils
 						.parseInfoMationCategory(result);
 
-				if (!tempList.isEmpty() && leftAdapter == null) {
+				if (!tempList.isEmpty()) {
 					leftAdapter = new LeftListAdapter(instance, tempList);
 					leftView.setAdapter(leftAdapter);
 				}
