@@ -139,6 +139,11 @@ public class EnterpriseTest extends AppTestBase {
 		assertTrue(texts(info).contains("联系方式\nContact\n企业介绍\nIntroduction\n企业分类\nCategory\n关注动态\n广州环球出境旅游关注了您的企业\n"));
 		follows.getChildAt(1).performClick();
 		assertEquals("2", shadowOf(info).getNextStartedActivity().getStringExtra("bId"));
+		for (int member = 2; member <= 5; member++)
+			post("business/cancel_friend", "code=member" + member + "&business_id=1");
+		frame.findViewById(R.id.home_layout).performClick();
+		frame.findViewById(R.id.info_layout).performClick();
+		assertTrue(waitFor(() -> follows.getChildCount() == 0));
 	}
 
 	@Test

@@ -100,9 +100,7 @@ public class EnterpriseInfoAct extends Activity implements OnDataCallBack {
 			if (what == 10062) {
 				String result = (String) msg.obj;
 				followsList = JsonUtils.parseFollows(result);
-				if (!followsList.isEmpty()) {
-					initFollowsList();
-				}
+				initFollowsList();
 			} else if (what == 10061) {
 				Toast.makeText(instance, "获取关注信息失败", Toast.LENGTH_SHORT).show();
 			}
@@ -143,8 +141,8 @@ public class EnterpriseInfoAct extends Activity implements OnDataCallBack {
 	}
 
 	private void initFollowsList() {
+		newsLayout.removeAllViews();
 		if (!followsList.isEmpty()) {
-			newsLayout.removeAllViews();
 			LayoutInflater layoutInflater = this.getLayoutInflater();
 			for (int i = 0; i < 3; i++) {
 				if (i < followsList.size()) {
