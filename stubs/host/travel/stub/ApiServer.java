@@ -1,4 +1,6 @@
-// Stand-in for the app's API server (the real one cannot be had): serves /api/app/... as /work/shared/api.md describes.
+// Stand-in for the app's API server (the real one cannot be had): a small HTTP server that keeps members, businesses,
+// categories, products and news in memory, seeded from stubs/seed.json, and computes each /api/app/... answer, picture
+// and update package from that data and from what earlier requests changed.
 package travel.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -6,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -202,7 +205,9 @@ public class ApiServer {
 			}
 			x.getResponseHeaders().set("Content-Type", type);
 			x.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-			try (OutputStream os = x.getResponseBody()) { os.write(bytes); }
+			if (bytes.length > 0) try (OutputStream os = x.getResponseBody()) { os.write(bytes); }
+		} catch (IOException e) {
+			// the connection closed under the answer (stop() closes those still open): nobody is left to answer
 		} catch (Exception e) {
 			e.printStackTrace();
 			try { x.sendResponseHeaders(500, -1); } catch (Exception ignored) { }
