@@ -139,6 +139,11 @@ public class EnterpriseTest extends AppTestBase {
 		assertTrue(texts(info).contains("联系方式\nContact\n企业介绍\nIntroduction\n企业分类\nCategory\n关注动态\n广州环球出境旅游关注了您的企业\n"));
 		follows.getChildAt(1).performClick();
 		assertEquals("2", shadowOf(info).getNextStartedActivity().getStringExtra("bId"));
+		for (int member = 2; member <= 5; member++)
+			post("business/cancel_friend", "code=member" + member + "&business_id=1");
+		frame.findViewById(R.id.home_layout).performClick();
+		frame.findViewById(R.id.info_layout).performClick();
+		assertTrue(waitFor(() -> follows.getChildCount() == 0));
 	}
 
 	@Test
@@ -222,6 +227,26 @@ public class EnterpriseTest extends AppTestBase {
 		pick(publish, new Intent().setData(PICKED));
 		submit(publish, news, 9989);
 		assertTrue(waitFor(() -> texts(news).contains("政策法规\n我的新资讯\n")));
+	}
+
+	@Test
+	public void publishingInANewCategoryAddsItToTheSideList() throws Exception {
+		newMember();
+		AnimationTools.left_isShow = false;
+		String[][] categories = { { "行业动态", "政策法规" }, { "国内旅游", "出境旅游" } };
+		for (int position = 0; position < 2; position++) {
+			Activity list = grid(position);
+			for (int category = 0; category < 2; category++) {
+				Activity publish = publish(list);
+				((Spinner) publish.findViewById(R.id.publish_category)).setSelection(category);
+				String title = "第" + category + "条";
+				text(publish, R.id.publish_title, title);
+				submit(publish, list, 9989 - position);
+				assertTrue(waitFor(() -> texts(list).contains(title)));
+			}
+			String shown = categories[position][0] + "\n" + categories[position][1] + "\n";
+			assertTrue(waitFor(() -> texts(list).contains(shown)));
+		}
 	}
 
 	@Test
