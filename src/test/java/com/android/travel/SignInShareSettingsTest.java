@@ -19,6 +19,7 @@ import com.android.travel.db.BuyiDB;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,6 +92,21 @@ public class SignInShareSettingsTest extends AppTestBase {
 		return a.getString(string).equals(((TextView) a.findViewById(id)).getText().toString());
 	}
 
+	/** Points the app at a server that answers each path with the given body, or with status 500 where it gives null. */
+	static HttpServer answering(Function<String, String> bodyOf) throws Exception {
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", x -> {
+			String body = bodyOf.apply(x.getRequestURI().getPath());
+			x.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : 0);
+			if (body != null)
+				x.getResponseBody().write(body.getBytes());
+			x.close();
+		});
+		other.start();
+		System.setProperty("travel.server", "http://127.0.0.1:" + other.getAddress().getPort());
+		return other;
+	}
+
 	@Test
 	public void qqSignInOpensSettingsThenTabsOpenAtOnce() throws Exception {
 		FrameAct frame = startFrame();
@@ -122,14 +138,7 @@ public class SignInShareSettingsTest extends AppTestBase {
 		login.findViewById(R.id.login_sina_btn).performClick();
 		sinaRedirect(login, "?error=access_denied&error_code=21330");
 		assertEquals("绑定新浪微博失败", ShadowToast.getTextOfLatestToast());
-		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		refusing.createContext("/", x -> {
-			x.sendResponseHeaders(200, 0);
-			x.getResponseBody().write("{\"error\":\"empty_token\"}".getBytes());
-			x.close();
-		});
-		refusing.start();
-		System.setProperty("travel.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+		HttpServer refusing = answering(path -> "{\"error\":\"empty_token\"}");
 		login.findViewById(R.id.login_qq_btn).performClick();
 		assertTrue(waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast())));
 		refusing.stop(0);
@@ -154,6 +163,16 @@ public class SignInShareSettingsTest extends AppTestBase {
 		assertEquals("新浪微博Token失效，请重新授权", share(product, R.id.product_shareBtn, 0));
 		sinaRedirect(product);
 		assertEquals("分享成功！", share(product, R.id.product_shareBtn, 0));
+		Activity business = detail(BusinessDetailAct.class, "bId", "1", "王丽");
+		HttpServer unbindable = answering(path -> path.endsWith("/share") ? "{\"error\":\"invalid_token\"}" : null);
+		for (Activity a : new Activity[] { product, business }) {
+			assertEquals("QQ Token失效，请重新授权", share(a, a == product ? R.id.product_shareBtn : R.id.business_share, 2));
+			Dialog binding = ShadowDialog.getLatestDialog();
+			assertTrue(waitFor(() -> "绑定QQ失败".equals(ShadowToast.getTextOfLatestToast())));
+			assertFalse(binding.isShowing());
+		}
+		unbindable.stop(0);
+		System.setProperty("travel.server", server.url());
 		Activity news = detail(ZiXunDetailAct.class, "infoId", "1", "暑期华东");
 		assertEquals("QQ Token失效，请重新授权", share(news, R.id.zixun_shareBtn, 2));
 		Dialog binding = ShadowDialog.getLatestDialog();

@@ -5,7 +5,9 @@ import android.util.Log;
 
 import com.android.travel.interfaces.OnDataCallBack;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -80,7 +82,15 @@ public class NetWorkUtils {
 						entity.writeTo(conn.getOutputStream());
 					}
 					if (conn.getResponseCode() == 200) {
-						result = new String(conn.getInputStream().readAllBytes(), "UTF-8");
+						InputStream in = conn.getInputStream();
+						ByteArrayOutputStream body = new ByteArrayOutputStream();
+						byte[] buffer = new byte[4096];
+						int len;
+						while ((len = in.read(buffer)) != -1) {
+							body.write(buffer, 0, len);
+						}
+						in.close();
+						result = body.toString("UTF-8");
 					}
 					conn.disconnect();
 				} catch (Exception e) {

@@ -390,6 +390,9 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 		} else if (callBackId == 10114)
 		{
 			handler.sendEmptyMessage(10109);
+		} else if (callBackId == 10042)
+		{
+			handler.sendEmptyMessage(10043);
 		}
 	}
 

@@ -436,6 +436,8 @@ public class ProductDetailAct extends Activity implements OnDataCallBack {
 			handler.sendEmptyMessage(10109);
 		}else if(callBackId==10114){
 			handler.sendEmptyMessage(10109);
+		}else if(callBackId==10042){
+			handler.sendEmptyMessage(10043);
 		}
 	}
 	/**
