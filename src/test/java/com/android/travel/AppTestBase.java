@@ -5,7 +5,16 @@ import android.content.Context;
 
 import com.android.travel.act.FrameAct;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +34,7 @@ import travel.stub.ApiServer;
 @Config(qualifiers = "w360dp-h640dp")
 public abstract class AppTestBase {
 	protected ApiServer server;
+	private HttpServer proxy;
 
 	@Before
 	public void startServer() throws Exception {
@@ -35,6 +45,8 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (proxy != null)
+			proxy.stop(0);
 	}
 
 	protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -54,5 +66,43 @@ public abstract class AppTestBase {
 	/** The activity's shadow; a TabActivity's too (the host's own shadow extends ShadowActivity). */
 	protected static ShadowActivity shadow(Activity activity) {
 		return (ShadowActivity) Shadow.extract(activity);
+	}
+
+	/** Points the app at a server that answers each path with the given body, or with status 500 where it gives null. */
+	protected static HttpServer answering(Function<String, String> bodyOf) throws Exception {
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", x -> {
+			String body = bodyOf.apply(x.getRequestURI().getPath());
+			x.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : 0);
+			if (body != null)
+				x.getResponseBody().write(body.getBytes());
+			x.close();
+		});
+		other.start();
+		System.setProperty("travel.server", "http://127.0.0.1:" + other.getAddress().getPort());
+		return other;
+	}
+
+	/** Points the app at a proxy of the stand-in that holds each GET whose path and query match: asked counts down, then it waits for release. */
+	protected void holding(Predicate<String> held, CountDownLatch asked, CountDownLatch release) throws Exception {
+		String target = server.url();
+		proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.setExecutor(Executors.newCachedThreadPool());
+		proxy.createContext("/", x -> {
+			String uri = x.getRequestURI().toString();
+			try {
+				if (held.test(uri)) {
+					asked.countDown();
+					release.await(10, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+			}
+			byte[] body = new URL(target + uri).openStream().readAllBytes();
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		proxy.start();
+		System.setProperty("travel.server", "http://127.0.0.1:" + proxy.getAddress().getPort());
 	}
 }

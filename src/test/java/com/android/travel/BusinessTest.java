@@ -1,6 +1,8 @@
 package com.android.travel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import com.android.travel.utils.AnimationTools;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -186,8 +189,54 @@ public class BusinessTest extends AppTestBase {
 	@Test
 	public void expiredCodeSendsToLogin() throws Exception {
 		signIn("expired");
-		IntentForResult login = shadow(detail("2")).getNextStartedActivityForResult();
+		BusinessDetailAct act = detail("2");
+		IntentForResult login = shadow(act).getNextStartedActivityForResult();
 		assertEquals("businessDetail", login.intent.getStringExtra("type"));
 		assertEquals("授权已过期，请重新授权！", ShadowToast.getTextOfLatestToast());
+		shadow(act).clearNextStartedActivities();
+		act.findViewById(R.id.bdetail_attention).performClick();
+		act.findViewById(R.id.bdetail_callPhone).performClick();
+		assertNull(shadow(act).getNextStartedActivity());
+	}
+
+	/** Scrolls to the end, which asks the next page; the proxy holds it until release. */
+	private static void askNextPage(ListView rows, CountDownLatch asked) throws Exception {
+		rows.setSelection(rows.getCount() - 2);
+		assertTrue(waitFor(() -> asked.getCount() == 0));
+	}
+
+	@Test
+	public void nextPageAskedBeforeACategoryChangeIsDropped() throws Exception {
+		for (int i = 0; i < 7; i++) {
+			String code = new JSONObject(call("user/create_binding?type=sina&token=n" + i)).getString("code");
+			call("business/update?code=" + code + "&business_cats=1&business_name=New" + i);
+		}
+		CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+		holding(uri -> uri.contains("public_list?") && !uri.contains("category_id") && uri.endsWith("page=2"), asked, release);
+		BusinessListAct list = Robolectric.buildActivity(BusinessListAct.class).setup().get();
+		ListView rows = list.findViewById(R.id.business_listview);
+		assertTrue(waitFor(() -> rows.getCount() == 11));
+		askNextPage(rows, asked);
+		side(list, R.id.left_business_category_list, 1);
+		assertTrue(waitFor(() -> rows.getCount() == 3 && ShadowToast.showedToast("暂无更多数据")));
+		release.countDown();
+		assertFalse(AppStart.waitFor(() -> rows.getCount() != 3, 1500));
+	}
+
+	@Test
+	public void nextPageAskedBeforeTheDetailSwitchesListsIsDropped() throws Exception {
+		for (int i = 0; i < 8; i++)
+			call("product/create?code=member2&price=1&title=P" + i);
+		CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+		holding(uri -> uri.contains("product/public_list?") && uri.endsWith("page=2"), asked, release);
+		BusinessDetailAct act = detail("2");
+		ListView rows = act.findViewById(R.id.bdetail_listview);
+		side(act, R.id.left_bdetail_category_list, 0);
+		assertTrue(waitFor(() -> rows.getCount() == 11));
+		askNextPage(rows, asked);
+		side(act, R.id.left_bdetail_category_list, 1);
+		assertTrue(waitFor(() -> ShadowToast.showedToast("暂无更多资讯")));
+		release.countDown();
+		assertFalse(AppStart.waitFor(() -> !texts(act).contains("企业资讯") || !texts(rows).startsWith("四川发布高原旅游安全提示"), 1500));
 	}
 }

@@ -10,6 +10,7 @@ import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.*;
+import android.provider.MediaStore;
 import android.widget.*;
 
 import com.android.travel.act.EnterpriseInfoAct;
@@ -22,6 +23,7 @@ import java.net.*;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
@@ -163,9 +165,20 @@ public class EnterpriseTest extends AppTestBase {
 		picture(RuntimeEnvironment.getApplication().getCacheDir(), Color.RED);
 		Activity gallery = edit(intro);
 		((EditEnterpriseAct) gallery).btnRepeatUpload$Click(null);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(gallery).peekNextStartedActivityForResult().intent.getData());
 		pick(gallery, new Intent().setData(PICKED));
 		submit(gallery, intro, 9991);
 		assertTrue(waitFor(() -> logo(intro) == Color.RED));
+		String code = SignInShareSettingsTest.prefs().getString("code", ""), before = post("business/private_detail", "code=" + code);
+		File gif = new File(pic.getParent(), "moving.gif");
+		assertTrue(pic.renameTo(gif));
+		pic = gif;
+		Activity moving = edit(intro);
+		((EditEnterpriseAct) moving).btnRepeatUpload$Click(null);
+		pick(moving, new Intent().setData(PICKED));
+		assertTrue(toast("暂不支持gif图片，请关注版本升级"));
+		submit(moving, intro, 9991);
+		assertEquals(before, post("business/private_detail", "code=" + code));
 		picture(Environment.getExternalStorageDirectory(), Color.BLUE);
 		Activity camera = edit(intro);
 		((EditEnterpriseAct) camera).btnTakePicture$Click(null);
@@ -199,6 +212,33 @@ public class EnterpriseTest extends AppTestBase {
 		assertTrue(waitFor(cats::isFinishing));
 		ListView again = categories();
 		assertTrue(!box(again, 0).isChecked() && box(again, 1).isChecked());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h100dp")
+	public void uncheckedCategoryStaysUncheckedWhenScrolledBack() throws Exception {
+		String code = new JSONObject(post("user/create_binding", "type=qq&token=t9")).getString("code");
+		signIn(code);
+		post("business/update", "code=" + code + "&business_cats=1");
+		ListView list = grid(4).findViewById(R.id.enterprise_sort);
+		assertTrue(waitFor(() -> list.getChildCount() > 0 && box(list, 0).isChecked()));
+		box(list, 0).performClick();
+		list.setSelection(2);
+		assertTrue(waitFor(() -> list.getFirstVisiblePosition() > 0));
+		list.setSelection(0);
+		assertTrue(waitFor(() -> list.getFirstVisiblePosition() == 0));
+		assertFalse(box(list, 0).isChecked());
+	}
+
+	@Test
+	public void categoriesThatFailedToLoadAskForOneOnSubmit() throws Exception {
+		signIn("member1");
+		com.sun.net.httpserver.HttpServer failing = answering(path -> null);
+		Activity cats = grid(4);
+		assertTrue(waitFor(() -> ShadowToast.showedToast("读取分类信息失败，稍后获取")));
+		press(cats);
+		assertTrue(toast("至少选中一个分类"));
+		failing.stop(0);
 	}
 
 	@Test
@@ -246,6 +286,31 @@ public class EnterpriseTest extends AppTestBase {
 			}
 			String shown = categories[position][0] + "\n" + categories[position][1] + "\n";
 			assertTrue(waitFor(() -> texts(list).contains(shown)));
+		}
+	}
+
+	@Test
+	public void publishingAfterChoosingACategoryReloadsEveryCategory() throws Exception {
+		signIn("member1");
+		AnimationTools.left_isShow = false;
+		String[] kinds = { "information", "product" }, categories = { "101", "11" }, titles = { "旅游资讯", "旅游产品" };
+		int[] lists = { R.id.zixun_listview, R.id.product_listview }, sides = { R.id.left_zixun_category_list, R.id.left_product_category_list };
+		for (int position = 0; position < 2; position++) {
+			for (int i = 0; i < 10; i++)
+				post(kinds[position] + "/create", "code=member1&title=T" + i + "&category_id=" + categories[position]);
+			Activity list = grid(position);
+			ListView rows = list.findViewById(lists[position]);
+			assertTrue(waitFor(() -> rows.getCount() == 11));
+			list.findViewById(R.id.title_category_btn).performClick();
+			((ListView) list.findViewById(sides[position])).performItemClick(null, 1, 1);
+			assertTrue(waitFor(() -> rows.getCount() == 2));
+			Activity publish = publish(list);
+			text(publish, R.id.publish_title, "新的一条");
+			submit(publish, list, 9989 - position);
+			String title = titles[position];
+			assertTrue(waitFor(() -> rows.getCount() == 11 && title.equals(((TextView) list.findViewById(R.id.title_text_tv)).getText().toString())));
+			rows.setSelection(9);
+			assertTrue(waitFor(() -> rows.getCount() == 15));
 		}
 	}
 

@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import travel.stub.ApiServer;
+import travel.stub.AppStart;
 
 public class HomeNewsSearchTest extends AppTestBase {
 
@@ -163,6 +165,21 @@ public class HomeNewsSearchTest extends AppTestBase {
 		shadowOf((ListView) act.findViewById(R.id.left_zixun_category_list)).performItemClick(2);
 		assertTrue(waitFor(() -> rows(list) == 0));
 		assertEquals("出行提示", ((TextView) act.findViewById(R.id.title_text_tv)).getText());
+	}
+
+	@Test
+	public void nextPageAskedBeforeACategoryChangeIsDropped() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+		holding(uri -> uri.contains("public_list?") && !uri.contains("category_id") && uri.endsWith("page=2"), asked, release);
+		ZiXunListAct act = startNewsList();
+		ListView list = act.findViewById(R.id.zixun_listview);
+		list.setSelection(9);
+		assertTrue(waitFor(() -> asked.getCount() == 0));
+		act.findViewById(R.id.title_category_btn).performClick();
+		shadowOf((ListView) act.findViewById(R.id.left_zixun_category_list)).performItemClick(1);
+		assertTrue(waitFor(() -> rows(list) == 6 && ShadowToast.showedToast("暂无更多数据")));
+		release.countDown();
+		assertFalse(AppStart.waitFor(() -> rows(list) != 6, 1500));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.android.travel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,14 +29,17 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import travel.stub.ApiServer;
+import travel.stub.AppStart;
 
 public class ProductTest extends AppTestBase {
 
@@ -108,6 +112,47 @@ public class ProductTest extends AppTestBase {
 		choose(list, 1, 2);
 		assertTrue(waitFor(() -> rows(list) == 0));
 		assertEquals("日韩线路", title(list, R.id.title_text_tv));
+	}
+
+	@Test
+	public void nextPageAskedBeforeACategoryChangeIsDropped() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+		holding(uri -> uri.contains("public_list?") && !uri.contains("category_id") && uri.endsWith("page=2"), asked, release);
+		ProductListAct list = openList();
+		((ListView) list.findViewById(R.id.product_listview)).setSelection(9);
+		assertTrue(waitFor(() -> asked.getCount() == 0));
+		choose(list, 1, 1);
+		assertTrue(waitFor(() -> rows(list) == 2 && ShadowToast.showedToast("暂无更多数据")));
+		release.countDown();
+		assertFalse(AppStart.waitFor(() -> rows(list) != 2, 1500));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void rowWithoutPictureGetsNoPictureOfTheRowItsViewShowedBefore() throws Exception {
+		for (int i = 0; i < 8; i++)
+			new URL(server.url() + "/api/app/product/create?code=member1&title=N" + i).openStream().close();
+		CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+		holding(uri -> uri.startsWith("/img/prod"), asked, release);
+		ProductListAct list = openList();
+		ListView lv = list.findViewById(R.id.product_listview);
+		int height = lv.getChildAt(0).getHeight();
+		for (int step = 0; step < 10; step++) {
+			lv.scrollListBy((step < 6 ? 2 : -2) * height); // down past the rows without pictures and back
+			assertTrue(waitFor(() -> rows(list) == 20 || lv.getLastVisiblePosition() < 10));
+		}
+		assertTrue(asked.getCount() == 0 && lv.getFirstVisiblePosition() < 8);
+		release.countDown();
+		assertFalse(AppStart.waitFor(() -> {
+			for (int row = 0; row < lv.getChildCount(); row++) {
+				int position = lv.getFirstVisiblePosition() + row;
+				ImageView thumbnail = lv.getChildAt(row).findViewById(R.id.product_thumbnail_iv);
+				if (position < rows(list) && ((ProductItem) lv.getItemAtPosition(position)).getProductPicture().isEmpty()
+						&& ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(1, 1) != 0xFFBDC3C7)
+					return true;
+			}
+			return false;
+		}, 2000));
 	}
 
 	private Intent intent;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.*;
+import android.net.*;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
@@ -17,9 +18,6 @@ import com.android.travel.act.zixun.ZiXunDetailAct;
 import com.android.travel.db.BuyiDB;
 
 import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.util.function.Function;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,21 +90,6 @@ public class SignInShareSettingsTest extends AppTestBase {
 		return a.getString(string).equals(((TextView) a.findViewById(id)).getText().toString());
 	}
 
-	/** Points the app at a server that answers each path with the given body, or with status 500 where it gives null. */
-	static HttpServer answering(Function<String, String> bodyOf) throws Exception {
-		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		other.createContext("/", x -> {
-			String body = bodyOf.apply(x.getRequestURI().getPath());
-			x.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : 0);
-			if (body != null)
-				x.getResponseBody().write(body.getBytes());
-			x.close();
-		});
-		other.start();
-		System.setProperty("travel.server", "http://127.0.0.1:" + other.getAddress().getPort());
-		return other;
-	}
-
 	@Test
 	public void qqSignInOpensSettingsThenTabsOpenAtOnce() throws Exception {
 		FrameAct frame = startFrame();
@@ -154,6 +137,20 @@ public class SignInShareSettingsTest extends AppTestBase {
 		for (int i = 0; i < 3; i++)
 			for (int choice = 0; choice < 3; choice++)
 				assertEquals("分享成功！", share(screens[i], buttons[i], choice));
+	}
+
+	@Test
+	public void sharesFromDetailsOpenedOffline() throws Exception {
+		signIn("member1");
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		Activity news = Robolectric.buildActivity(ZiXunDetailAct.class, new Intent().putExtra("infoId", "1")).setup().get();
+		Activity product = Robolectric.buildActivity(ProductDetailAct.class, new Intent().putExtra("pId", "1")).setup().get();
+		assertEquals(news.getString(R.string.no_net), ShadowToast.getTextOfLatestToast());
+		shadowOf(network).setActiveNetworkInfo(online);
+		assertEquals("分享成功！", share(news, R.id.zixun_shareBtn, 0));
+		assertEquals("分享成功！", share(product, R.id.product_shareBtn, 0));
 	}
 
 	@Test
@@ -215,6 +212,10 @@ public class SignInShareSettingsTest extends AppTestBase {
 		tapRow(s, R.id.guanzhuSinaTv);
 		assertTrue(waitFor(() -> shows(s, R.id.sinaStateTv, R.string.already_guanzhu)));
 		assertTrue(shows(s, R.id.bindSinaStateTv, R.string.already_bind));
+		ShadowToast.reset();
+		tapRow(s, R.id.guanzhuSinaTv);
+		assertEquals("已关注", ShadowToast.getTextOfLatestToast());
+		assertTrue(prefs().getBoolean("guanzhuSina", false));
 	}
 
 	@Test

@@ -78,6 +78,8 @@ public class SettingsAct extends Activity implements OnDataCallBack{
 				dialog.dismiss();
 				String result=(String)msg.obj;
 				if("true".equals(result)){
+					guanzhuSina=true;
+					preference.edit().putBoolean("guanzhuSina", true).commit();
 					guanzhuState.setText(R.string.already_guanzhu);
 				}else if(JsonUtils.checkInvalid(result)){
 					Toast.makeText(instance, "请去绑定微博，然后在关注", Toast.LENGTH_SHORT).show();
@@ -100,6 +102,7 @@ public class SettingsAct extends Activity implements OnDataCallBack{
 				String result=(String)msg.obj;
 			
 				if("true".equals(result)){
+					guanzhuSina=true;
 					preference.edit().putBoolean("guanzhuSina", true).commit();
 					guanzhuState.setText(R.string.already_guanzhu);
 				}
@@ -299,6 +302,7 @@ public class SettingsAct extends Activity implements OnDataCallBack{
 			      
 			    } catch (JSONException e) {
 			    	e.printStackTrace();
+			    	handler.sendEmptyMessage(10043);
 		        }
 			}
 	    }
@@ -385,7 +389,7 @@ public class SettingsAct extends Activity implements OnDataCallBack{
 			Message msg=handler.obtainMessage(10086,result);
 			handler.sendMessage(msg);
 		}else if(callBackId==10042){
-			Message msg=handler.obtainMessage(10044,result);
+			Message msg=handler.obtainMessage(JsonUtils.parseRegistResult(result)==null?10043:10044,result);
 			handler.sendMessage(msg);
 		}
 	

@@ -66,6 +66,8 @@ public class BuyiUpdate {
 			Log.e("download", "IoException : " + e.getMessage());
 		} catch (Exception e) {
 			Log.e("update", "UnknownHostException : " + e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return res;
 	}

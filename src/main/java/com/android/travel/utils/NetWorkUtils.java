@@ -24,6 +24,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
  */
 public class NetWorkUtils {
 	OnDataCallBack callBack;
+	volatile int listTimes;
 
 	public NetWorkUtils(Context context, OnDataCallBack callBack) {
 		this.callBack = callBack;
@@ -43,6 +44,31 @@ public class NetWorkUtils {
 
 	public void requestDoGet(String url, int id) {
 		request(url, null, callBack, id);
+	}
+
+	/**
+	 * 换了列表（如分类）：此前用requestMoreDoGet请求、还没回来的下一页不再回调
+	 */
+	public void startNewList() {
+		listTimes++;
+	}
+
+	/**
+	 * 与requestDoGet相同，但回来之前调用过startNewList时丢弃结果
+	 */
+	public void requestMoreDoGet(String url, int id) {
+		final int times = listTimes;
+		request(url, null, new OnDataCallBack() {
+			public void onCallbackSuccessed(int callBackId, String result) {
+				if (times == listTimes)
+					callBack.onCallbackSuccessed(callBackId, result);
+			}
+
+			public void onCallbackFailed(int callBackId) {
+				if (times == listTimes)
+					callBack.onCallbackFailed(callBackId);
+			}
+		}, id);
 	}
 
 	public void requestDoPost(String url, int id, ArrayList<NameValuePair> params) {

@@ -197,6 +197,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 	 */
 	public void requestProductData()
 	{
+		netWorkUtils.startNewList();
 		String url = "http://203.0.113.67/api/app/product/public_list?app_id=36&business_id=" + bId + "&page=" + page;
 		netWorkUtils.requestDoGet(url, 10017);
 	}
@@ -207,7 +208,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 	public void loadMoreProductData()
 	{
 		String url = "http://203.0.113.67/api/app/product/public_list?app_id=36&business_id=" + bId + "&page=" + page;
-		netWorkUtils.requestDoGet(url, 10090);
+		netWorkUtils.requestMoreDoGet(url, 10090);
 	}
 
 	/**
@@ -215,6 +216,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 	 */
 	public void requestZixunData()
 	{
+		netWorkUtils.startNewList();
 		String url = "http://203.0.113.67/api/app/information/public_list?app_id=36&business_id=" + bId + "&page=" + page;
 		netWorkUtils.requestDoGet(url, 10000);
 	}
@@ -225,7 +227,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 	public void loadMoreZixunData()
 	{
 		String url = "http://203.0.113.67/api/app/information/public_list?app_id=36&business_id=" + bId + "&page=" + page;
-		netWorkUtils.requestDoGet(url, 10087);
+		netWorkUtils.requestMoreDoGet(url, 10087);
 	}
 
 	/**
@@ -345,7 +347,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 			handler.sendMessage(msg);
 		} else if (callBackId == 10042)
 		{
-			Message msg = handler.obtainMessage(10044, message);
+			Message msg = handler.obtainMessage(JsonUtils.parseRegistResult(message) == null ? 10043 : 10044, message);
 			handler.sendMessage(msg);
 		}
 	}
@@ -430,6 +432,10 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 			boolean isLogined = Utils.checkLogin(preference);
 			if (isLogined)
 			{
+				if (businessItem == null) // 商家详情未加载
+				{
+					return;
+				}
 				dialog = ProgressDialog.show(this, "", "正在加载...", true, true);
 				String code = preference.getString("code", "");
 				//已关注则取消关注，否则关注
@@ -460,6 +466,10 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 	 */
 	public void btnCallPhone$Click(View view)
 	{
+		if (businessItem == null) // 商家详情未加载
+		{
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + businessItem.getBusinessPhone()));
 		startActivity(intent);
 	}
@@ -490,6 +500,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 					requestZixunData();
 				} else if (position == 2)
 				{
+					netWorkUtils.startNewList();
 					titleTv.setText(R.string.business_detail);
 					introduceTv.setVisibility(View.VISIBLE);
 					listView.setVisibility(View.GONE);
@@ -941,6 +952,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
+					handler.sendEmptyMessage(10043);
 				}
 			}
 		}

@@ -129,6 +129,7 @@ public class BusinessListAct extends Activity implements OnDataCallBack {
 			url = "http://203.0.113.10/api/app/business/public_list?app_id=YOUR_APP_ID"
 					+ "&category_id=" + cid + "&page=" + page;
 		}
+		this.netWorkUtils.startNewList();
 		this.netWorkUtils.requestDoGet(url, 10026);
 	}
 
@@ -141,7 +142,7 @@ public class BusinessListAct extends Activity implements OnDataCallBack {
 			url = "http://203.0.113.10/api/app/business/public_list?app_id=YOUR_APP_ID"
 					+ "&category_id=" + cid + "&page=" + page;
 		}
-		this.netWorkUtils.requestDoGet(url, 10093);
+		this.netWorkUtils.requestMoreDoGet(url, 10093);
 	}
 
 	/**

@@ -34,7 +34,7 @@ import com.android.travel.utils.NetWorkUtils;
 import com.android.travel.utils.Utils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -100,7 +100,7 @@ public class EditEnterpriseAct extends Activity implements OnDataCallBack {
 			introduceEdit.setText(item.getBusinessIntro());
 			
 			String logoUrl = item.getBusinessLogo() + "!android.logo";
-			if(!TextUtils.isEmpty(logoUrl)){
+			if(!TextUtils.isEmpty(item.getBusinessLogo())){
 				AsyncImageLoader imageLoader = new AsyncImageLoader();
 				Drawable cacheImage = imageLoader.loadDrawable(instance, 
 						logoUrl, new AsyncImageLoader.ImageCallback() {
@@ -160,7 +160,7 @@ public class EditEnterpriseAct extends Activity implements OnDataCallBack {
 	
 	public void btnRepeatUpload$Click(View view){
 		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
-		photoPickerIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+		photoPickerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		startActivityForResult(photoPickerIntent,1);
 	}
 	
@@ -251,23 +251,26 @@ public class EditEnterpriseAct extends Activity implements OnDataCallBack {
 								if(cursor!=null){
 									cursor.moveToFirst();
 									uploadFilePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+									cursor.close();
 								}
 							}
 							else {
-								uploadFilePath = originalUri.toString();
+								uploadFilePath = originalUri.getPath();
 							}
 							
 							if(!TextUtils.isEmpty(uploadFilePath)&&uploadFilePath.endsWith(".gif")){
 								Toast.makeText(instance, "暂不支持gif图片，请关注版本升级", Toast.LENGTH_SHORT).show();
+								uploadFilePath = null;
 								return;
 							}
 							
 							InputStream is = resolver.openInputStream(originalUri);
 							Bitmap bm = BitmapFactory.decodeStream(is);
+							is.close();
 							if(bm!=null){
 								photoIv.setImageBitmap(bm);
 							}
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}

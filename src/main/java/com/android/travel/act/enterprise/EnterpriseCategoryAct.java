@@ -89,7 +89,7 @@ public class EnterpriseCategoryAct extends Activity implements
 	
 	public void btnSubmit$Click(View view){
 		if(Utils.isNetWrokAvaible(instance)){
-			ArrayList<String> cateIds = categoryAdapter.getSelectedIds();
+			ArrayList<String> cateIds = categoryAdapter == null ? new ArrayList<String>() : categoryAdapter.getSelectedIds();
 			if(cateIds.size()<1){
 				Toast.makeText(instance, "至少选中一个分类", Toast.LENGTH_SHORT).show();
 				return;

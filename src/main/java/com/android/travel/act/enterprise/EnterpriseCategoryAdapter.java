@@ -83,7 +83,7 @@ public class EnterpriseCategoryAdapter extends BaseAdapter {
 		
 		// a recycled view still carries the previous row's listener
 		checkBox.setOnCheckedChangeListener(null);
-		if (categoryNames.contains(item.getCatName())) {
+		if (categoryIds.contains(item.getCatId())) {
 			checkBox.setChecked(true);
 		}
 		else checkBox.setChecked(false);

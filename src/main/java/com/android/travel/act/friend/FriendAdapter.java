@@ -84,10 +84,10 @@ public class FriendAdapter extends BaseAdapter {
 			convertView = instance.getLayoutInflater().inflate(R.layout.friend_attend_item,null);
 			TextView companyTv = (TextView) convertView.findViewById(R.id.friends_attend_componey_tv);
 			TextView contentTv = (TextView) convertView.findViewById(R.id.friends_attend_content_tv);
-			ImageView logoIv = (ImageView) convertView.findViewById(R.id.friends_attend_logo);
+			final ImageView logoIv = (ImageView) convertView.findViewById(R.id.friends_attend_logo);
 			String logoUrl = fi.getLogo();
 			// Each image URL gets a size suffix before loading. The full URL is also set as the
-			// view's tag, which is the key the callback searches for.
+			// view's tag.
 			if(!TextUtils.isEmpty(logoUrl)) {
 				logoUrl = logoUrl + "!120x120";
 				logoIv.setTag(logoUrl);
@@ -96,10 +96,9 @@ public class FriendAdapter extends BaseAdapter {
 					
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-						// The view is looked up by URL instead of using logoIv directly. If the
-						// row has scrolled away, no view has that tag, and the late image is
-						// dropped.
-						ImageView imgView = (ImageView) listView.findViewWithTag(imageUrl);
+						// logoIv is used directly: each row is inflated anew, so the view is this
+						// item's own, and rows of one company, which share a logo URL, each get it.
+						ImageView imgView = logoIv;
 						if(imgView != null && imageDrawable != null){
 							imgView.setImageDrawable(imageDrawable);
 						}
@@ -123,7 +122,7 @@ public class FriendAdapter extends BaseAdapter {
 			TextView timeTv = (TextView) convertView.findViewById(R.id.friends_time_tv);
 			TextView titleTv = (TextView) convertView.findViewById(R.id.friends_title_tv);
 			TextView priceTv = (TextView) convertView.findViewById(R.id.friends_price_tv);
-			ImageView logoIv = (ImageView) convertView.findViewById(R.id.friends_logo);
+			final ImageView logoIv = (ImageView) convertView.findViewById(R.id.friends_logo);
 			ImageView thumbailIv = (ImageView) convertView.findViewById(R.id.friends_thumbnail_iv);
 			LinearLayout thumbailLayout = (LinearLayout) convertView.findViewById(R.id.thumbnail_layout);
 			companyTv.setText(fi.getCompany());
@@ -140,7 +139,7 @@ public class FriendAdapter extends BaseAdapter {
 					
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-						ImageView imgView = (ImageView) listView.findViewWithTag(imageUrl);
+						ImageView imgView = logoIv;
 						if(imgView != null && imageDrawable != null){
 							imgView.setImageDrawable(imageDrawable);
 						}
@@ -191,7 +190,7 @@ public class FriendAdapter extends BaseAdapter {
 			TextView timeTv = (TextView) convertView.findViewById(R.id.friends_zixun_time_tv);
 			TextView titleTv = (TextView) convertView.findViewById(R.id.friends_zixun_title_tv);
 			TextView contentTv = (TextView) convertView.findViewById(R.id.friends_zixun_content_tv);
-			ImageView logoIv = (ImageView) convertView.findViewById(R.id.friends_zixun_logo);
+			final ImageView logoIv = (ImageView) convertView.findViewById(R.id.friends_zixun_logo);
 			String logoUrl = fi.getLogo();
 			if(!TextUtils.isEmpty(logoUrl)) {
 				logoUrl = logoUrl + "!120x120";
@@ -201,7 +200,7 @@ public class FriendAdapter extends BaseAdapter {
 					
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-						ImageView imgView = (ImageView) listView.findViewWithTag(imageUrl);
+						ImageView imgView = logoIv;
 						if(imgView != null && imageDrawable != null){
 							imgView.setImageDrawable(imageDrawable);
 						}

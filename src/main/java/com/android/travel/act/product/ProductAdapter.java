@@ -125,6 +125,7 @@ public class ProductAdapter extends BaseAdapter {
 				thumbailIv.setImageResource(R.drawable.photo_default);
 			}
 		}else{
+			thumbailIv.setTag(null); // 复用的行不再等前一个商品的图片
 			thumbailIv.setImageResource(R.drawable.photo_default);
 		}
 		return convertView;

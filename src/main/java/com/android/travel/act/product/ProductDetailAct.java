@@ -152,10 +152,10 @@ public class ProductDetailAct extends Activity implements OnDataCallBack {
 	
 	public void requestMainDatas(){
 		boolean netWorkOK = Utils.isNetWrokAvaible(this);
+		netWorkUtils = new NetWorkUtils(this, this);
+		productId = getIntent().getStringExtra("pId");
 		if(netWorkOK){
 			dialog = ProgressDialog.show(this, "", "正在加载数据...", true, true);
-			netWorkUtils = new NetWorkUtils(this, this);
-			productId = getIntent().getStringExtra("pId");
 			String url = "http://203.0.113.10/api/app/product/detail?product_id="+productId + "&app_id=36";
 			netWorkUtils.requestDoGet(url, 10020);
 		}else{
@@ -420,7 +420,7 @@ public class ProductDetailAct extends Activity implements OnDataCallBack {
 			Message msg = handler.obtainMessage(10110, result);
 			handler.sendMessage(msg);
 		}else if(callBackId==10042){
-			Message msg = handler.obtainMessage(10044, result);
+			Message msg = handler.obtainMessage(JsonUtils.parseRegistResult(result) == null ? 10043 : 10044, result);
 			handler.sendMessage(msg);
 		}
 	}
@@ -538,6 +538,7 @@ public class ProductDetailAct extends Activity implements OnDataCallBack {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(10043);
 				}
 			}
 		}

@@ -368,6 +368,7 @@ public class ProductListAct extends Activity implements OnDataCallBack {
 			}
 		}
 
+		netWorkUtils.startNewList();
 		netWorkUtils.requestDoGet(url, 10017);
 	}
 
@@ -393,7 +394,7 @@ public class ProductListAct extends Activity implements OnDataCallBack {
 			}
 		}
 
-		netWorkUtils.requestDoGet(url, 10090);
+		netWorkUtils.requestMoreDoGet(url, 10090);
 	}
 
 	public void btnCategory$Click(View view) {
@@ -457,6 +458,8 @@ public class ProductListAct extends Activity implements OnDataCallBack {
 		} else if (resultCode == 9988) {
 			page = 1;
 			isLoadMoreing = false;
+			categoryId = null; // 重新加载的是全部分类
+			tvTitle.setText(R.string.product_list);
 			initLeftListData();
 			initMainListData("");
 		}

@@ -118,10 +118,10 @@ public class ZiXunDetailAct extends Activity implements OnDataCallBack {
 	 * 请求数据
 	 */
 	public void requestMainDatas(){
+		netWorkUtils = new NetWorkUtils( this, this);
+		infoId = getIntent().getStringExtra("infoId");
 		if(Utils.isNetWrokAvaible(this)){
 			dialog=ProgressDialog.show(this,"","正在加载数据",true,true);
-			netWorkUtils = new NetWorkUtils( this, this);
-			infoId = getIntent().getStringExtra("infoId");
 			String url = "http://203.0.113.1/api/app/information/detail?information_id="+infoId;
 			netWorkUtils.requestDoGet(url, 10011);
 		}else{
@@ -278,7 +278,7 @@ public class ZiXunDetailAct extends Activity implements OnDataCallBack {
 			Message msg = handler.obtainMessage(10083, result);
 			handler.sendMessage(msg);
 		}else if(callBackId==10042){
-			Message msg = handler.obtainMessage(10044, result);
+			Message msg = handler.obtainMessage(JsonUtils.parseRegistResult(result) == null ? 10043 : 10044, result);
 			handler.sendMessage(msg);
 		}
 
@@ -448,6 +448,7 @@ public class ZiXunDetailAct extends Activity implements OnDataCallBack {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(10043);
 				}
 			}
 

@@ -177,6 +177,7 @@ public class ZiXunListAct extends Activity implements OnDataCallBack {
 			}
 		}
 
+		netWorkUtils.startNewList();
 		netWorkUtils.requestDoGet(url, 10000);
 	}
 
@@ -203,7 +204,7 @@ public class ZiXunListAct extends Activity implements OnDataCallBack {
 						+ page;
 			}
 		}
-		netWorkUtils.requestDoGet(url, 10087);
+		netWorkUtils.requestMoreDoGet(url, 10087);
 	}
 
 	public void btnCategory$Click(View view) {
@@ -397,6 +398,8 @@ public class ZiXunListAct extends Activity implements OnDataCallBack {
 		} else if (resultCode == 9989) {
 			page = 1;
 			isLoadMoreing = false;
+			categoryId = null; // 重新加载的是全部分类
+			tvTitle.setText(R.string.travel_zixun);
 			initLeftListData();
 			initMainListData("");
 		}
