@@ -2,6 +2,7 @@ package com.android.travel;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 
 import com.android.travel.act.FrameAct;
 
@@ -61,6 +62,19 @@ public abstract class AppTestBase {
 
 	protected static FrameAct startFrame() {
 		return Robolectric.buildActivity(FrameAct.class).setup().get();
+	}
+
+	/** Lets the window be laid out, as it is before a person's next tap. */
+	protected static void settle(Activity activity) throws InterruptedException {
+		View root = activity.getWindow().getDecorView();
+		if (!waitFor(() -> !root.isLayoutRequested()))
+			throw new AssertionError("not laid out");
+	}
+
+	/** The title's category button, which slides the content aside to show the side list. */
+	protected static void openCategories(Activity activity) throws InterruptedException {
+		activity.findViewById(R.id.title_category_btn).performClick();
+		settle(activity);
 	}
 
 	/** The activity's shadow; a TabActivity's too (the host's own shadow extends ShadowActivity). */

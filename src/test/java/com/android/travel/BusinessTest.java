@@ -50,8 +50,8 @@ public class BusinessTest extends AppTestBase {
 	}
 
 	/** The category button, then a row of the side list. */
-	private static void side(Activity act, int listId, int position) {
-		act.findViewById(R.id.title_category_btn).performClick();
+	private static void side(Activity act, int listId, int position) throws InterruptedException {
+		openCategories(act);
 		((ListView) act.findViewById(listId)).performItemClick(null, position, position);
 	}
 

@@ -301,7 +301,7 @@ public class EnterpriseTest extends AppTestBase {
 			Activity list = grid(position);
 			ListView rows = list.findViewById(lists[position]);
 			assertTrue(waitFor(() -> rows.getCount() == 11));
-			list.findViewById(R.id.title_category_btn).performClick();
+			openCategories(list);
 			((ListView) list.findViewById(sides[position])).performItemClick(null, 1, 1);
 			assertTrue(waitFor(() -> rows.getCount() == 2));
 			Activity publish = publish(list);

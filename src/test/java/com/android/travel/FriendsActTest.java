@@ -47,6 +47,7 @@ public class FriendsActTest extends AppTestBase {
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 15));
 		list.setSelection(13);
 		assertTrue(waitFor(() -> NO_MORE.equals(ShadowToast.getTextOfLatestToast())));
+		AppStart.waitFor(() -> false, 500); // a page asked while the empty one was handled says so again
 	}
 
 	private Intent tap(Activity friends, ListViewEx list, int position) {

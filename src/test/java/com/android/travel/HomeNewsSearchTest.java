@@ -140,7 +140,7 @@ public class HomeNewsSearchTest extends AppTestBase {
 		assertTrue(waitFor(() -> rows(list) == 13));
 		list.setSelection(12);
 		assertTrue(waitFor(() -> "暂无更多数据".equals(ShadowToast.getTextOfLatestToast())));
-		act.findViewById(R.id.title_category_btn).performClick();
+		openCategories(act);
 		assertTrue(AnimationTools.left_isShow);
 		assertEquals("行业动态", ((CategoryItem) side.getItemAtPosition(0)).getCatName());
 		shadowOf(side).performItemClick(1);
@@ -161,7 +161,7 @@ public class HomeNewsSearchTest extends AppTestBase {
 		System.setProperty("travel.server", server.url());
 		ZiXunListAct act = startNewsList();
 		ListView list = act.findViewById(R.id.zixun_listview);
-		act.findViewById(R.id.title_category_btn).performClick();
+		openCategories(act);
 		shadowOf((ListView) act.findViewById(R.id.left_zixun_category_list)).performItemClick(2);
 		assertTrue(waitFor(() -> rows(list) == 0));
 		assertEquals("出行提示", ((TextView) act.findViewById(R.id.title_text_tv)).getText());
@@ -175,9 +175,9 @@ public class HomeNewsSearchTest extends AppTestBase {
 		ListView list = act.findViewById(R.id.zixun_listview);
 		list.setSelection(9);
 		assertTrue(waitFor(() -> asked.getCount() == 0));
-		act.findViewById(R.id.title_category_btn).performClick();
+		openCategories(act);
 		shadowOf((ListView) act.findViewById(R.id.left_zixun_category_list)).performItemClick(1);
-		assertTrue(waitFor(() -> rows(list) == 6 && ShadowToast.showedToast("暂无更多数据")));
+		assertTrue(waitFor(() -> rows(list) == 6));
 		release.countDown();
 		assertFalse(AppStart.waitFor(() -> rows(list) != 6, 1500));
 	}

@@ -67,11 +67,12 @@ public class ProductTest extends AppTestBase {
 	}
 
 	/** Opens the category tree, expands a group and chooses one of its sub-categories. */
-	private static void choose(ProductListAct list, int group, int child) {
-		list.findViewById(R.id.title_category_btn).performClick();
+	private static void choose(ProductListAct list, int group, int child) throws InterruptedException {
+		openCategories(list);
 		ExpandableListView tree = list.findViewById(R.id.product_expandLv);
 		if (!tree.isGroupExpanded(group))
 			tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
+		settle(list);
 		int flat = tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 		tree.performItemClick(null, flat, 0);
 	}

@@ -163,7 +163,8 @@ public class SignInShareSettingsTest extends AppTestBase {
 		Activity business = detail(BusinessDetailAct.class, "bId", "1", "王丽");
 		HttpServer unbindable = answering(path -> path.endsWith("/share") ? "{\"error\":\"invalid_token\"}" : null);
 		for (Activity a : new Activity[] { product, business }) {
-			assertEquals("QQ Token失效，请重新授权", share(a, a == product ? R.id.product_shareBtn : R.id.business_share, 2));
+			share(a, a == product ? R.id.product_shareBtn : R.id.business_share, 2); // the binding's failure may follow at once
+			assertTrue(ShadowToast.showedToast("QQ Token失效，请重新授权"));
 			Dialog binding = ShadowDialog.getLatestDialog();
 			assertTrue(waitFor(() -> "绑定QQ失败".equals(ShadowToast.getTextOfLatestToast())));
 			assertFalse(binding.isShowing());
