@@ -44,7 +44,8 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		AppStart.waitFor(() -> false, 300); // answers still on their way are handled in this test, not in the next
 		server.stop();
 		if (proxy != null)
 			proxy.stop(0);
