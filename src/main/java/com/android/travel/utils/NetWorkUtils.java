@@ -1,6 +1,8 @@
 package com.android.travel.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.travel.interfaces.OnDataCallBack;
@@ -24,7 +26,8 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
  */
 public class NetWorkUtils {
 	OnDataCallBack callBack;
-	volatile int listTimes;
+	int listTimes;
+	Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public NetWorkUtils(Context context, OnDataCallBack callBack) {
 		this.callBack = callBack;
@@ -54,19 +57,27 @@ public class NetWorkUtils {
 	}
 
 	/**
-	 * 与requestDoGet相同，但回来之前调用过startNewList时丢弃结果
+	 * 与requestDoGet相同，但回调在主线程进行，此前调用过startNewList时丢弃结果
 	 */
 	public void requestMoreDoGet(String url, int id) {
 		final int times = listTimes;
 		request(url, null, new OnDataCallBack() {
-			public void onCallbackSuccessed(int callBackId, String result) {
-				if (times == listTimes)
-					callBack.onCallbackSuccessed(callBackId, result);
+			public void onCallbackSuccessed(final int callBackId, final String result) {
+				mainHandler.post(new Runnable() {
+					public void run() {
+						if (times == listTimes)
+							callBack.onCallbackSuccessed(callBackId, result);
+					}
+				});
 			}
 
-			public void onCallbackFailed(int callBackId) {
-				if (times == listTimes)
-					callBack.onCallbackFailed(callBackId);
+			public void onCallbackFailed(final int callBackId) {
+				mainHandler.post(new Runnable() {
+					public void run() {
+						if (times == listTimes)
+							callBack.onCallbackFailed(callBackId);
+					}
+				});
 			}
 		}, id);
 	}

@@ -181,7 +181,7 @@ public class BusinessListAct extends Activity implements OnDataCallBack {
 					result);
 			handler.sendMessage(msg);
 		} else if (callBackId == 10093) {
-			// Cleared on the network thread before the message is handled, so a second load can
+			// Cleared before the message is handled, so a second load can
 			// start before this page's rows are appended.
 			isLoadMoreing = false;
 			Message msg = handler.obtainMessage(10095, result);
