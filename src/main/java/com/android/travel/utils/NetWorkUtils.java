@@ -22,7 +22,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 /**
- * 联网工具类：每个请求一个线程，回调在该线程上执行
+ * 联网工具类：每个请求一个线程，回调在该线程上执行（requestMoreDoGet的回调在主线程）
  */
 public class NetWorkUtils {
 	OnDataCallBack callBack;
