@@ -3,6 +3,7 @@ package com.android.travel;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.ListView;
 
 import com.android.travel.act.FrameAct;
 
@@ -96,6 +97,13 @@ public abstract class AppTestBase {
 		other.start();
 		System.setProperty("travel.server", "http://127.0.0.1:" + other.getAddress().getPort());
 		return other;
+	}
+
+	/** Scrolls to the end, which asks the next page; the proxy holds it until release. */
+	protected static void askNextPage(ListView rows, CountDownLatch asked) throws Exception {
+		rows.setSelection(rows.getCount() - 2);
+		if (!waitFor(() -> asked.getCount() == 0))
+			throw new AssertionError("next page not asked");
 	}
 
 	/** Points the app at a proxy of the stand-in that holds each GET whose path and query match: asked counts down, then it waits for release. */

@@ -199,12 +199,6 @@ public class BusinessTest extends AppTestBase {
 		assertNull(shadow(act).getNextStartedActivity());
 	}
 
-	/** Scrolls to the end, which asks the next page; the proxy holds it until release. */
-	private static void askNextPage(ListView rows, CountDownLatch asked) throws Exception {
-		rows.setSelection(rows.getCount() - 2);
-		assertTrue(waitFor(() -> asked.getCount() == 0));
-	}
-
 	@Test
 	public void nextPageAskedBeforeACategoryChangeIsDropped() throws Exception {
 		for (int i = 0; i < 7; i++) {

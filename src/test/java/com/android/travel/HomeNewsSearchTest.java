@@ -173,8 +173,7 @@ public class HomeNewsSearchTest extends AppTestBase {
 		holding(uri -> uri.contains("public_list?") && !uri.contains("category_id") && uri.endsWith("page=2"), asked, release);
 		ZiXunListAct act = startNewsList();
 		ListView list = act.findViewById(R.id.zixun_listview);
-		list.setSelection(9);
-		assertTrue(waitFor(() -> asked.getCount() == 0));
+		askNextPage(list, asked);
 		openCategories(act);
 		shadowOf((ListView) act.findViewById(R.id.left_zixun_category_list)).performItemClick(1);
 		assertTrue(waitFor(() -> rows(list) == 6));

@@ -120,8 +120,7 @@ public class ProductTest extends AppTestBase {
 		CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
 		holding(uri -> uri.contains("public_list?") && !uri.contains("category_id") && uri.endsWith("page=2"), asked, release);
 		ProductListAct list = openList();
-		((ListView) list.findViewById(R.id.product_listview)).setSelection(9);
-		assertTrue(waitFor(() -> asked.getCount() == 0));
+		askNextPage(list.findViewById(R.id.product_listview), asked);
 		choose(list, 1, 1);
 		assertTrue(waitFor(() -> rows(list) == 2 && ShadowToast.showedToast("暂无更多数据")));
 		release.countDown();
