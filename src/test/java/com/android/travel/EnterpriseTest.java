@@ -104,7 +104,7 @@ public class EnterpriseTest extends AppTestBase {
 	}
 
 	static void pick(Activity a, Intent data) {
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, -1, data);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
 	}
 
 	static void press(Activity a) { a.findViewById(R.id.title_submit_btn).performClick(); }

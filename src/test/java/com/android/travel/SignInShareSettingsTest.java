@@ -30,7 +30,7 @@ import travel.stub.AppStart;
 public class SignInShareSettingsTest extends AppTestBase {
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("preference", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("preference", Context.MODE_PRIVATE);
 	}
 
 	static String texts(Activity a) {

@@ -148,7 +148,7 @@ public class SettingsAct extends Activity implements OnDataCallBack{
 	   database=new BuyiDB(this);
 	   netWorkUtils=new NetWorkUtils(this, this);
 	   mTencent=Tencent.createInstance("YOUR_TENCENT_APP_ID", this);
-	   preference=this.getSharedPreferences("preference", 0);
+	   preference=this.getSharedPreferences("preference", MODE_PRIVATE);
    }
    //根据绑定信息进行初始化
    public void initDatas(BindItem item){

@@ -238,7 +238,7 @@ public class EditEnterpriseAct extends Activity implements OnDataCallBack {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==-1){
+		if(resultCode==RESULT_OK){
 			if(requestCode==1){
 				if(data!=null){
 					Uri originalUri = data.getData();		

@@ -110,7 +110,7 @@ public class ZiXunDetailAct extends Activity implements OnDataCallBack {
 		item = database.queryState();
 		listenerEx = new ListenerEx(ZiXunDetailAct.this);
 		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this);
-		preference = getSharedPreferences("preference", 0);
+		preference = getSharedPreferences("preference", MODE_PRIVATE);
 		shareBtn.setOnClickListener(listenerEx.createListener(handler));
 	}
 
