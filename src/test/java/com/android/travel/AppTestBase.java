@@ -81,7 +81,7 @@ public abstract class AppTestBase {
 
 	/** The activity's shadow; a TabActivity's too (the host's own shadow extends ShadowActivity). */
 	protected static ShadowActivity shadow(Activity activity) {
-		return (ShadowActivity) Shadow.extract(activity);
+		return Shadow.extract(activity);
 	}
 
 	/** Points the app at a server that answers each path with the given body, or with status 500 where it gives null. */

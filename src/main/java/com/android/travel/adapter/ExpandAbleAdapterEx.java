@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.android.travel.R;
 import com.android.travel.act.category.ProductCategoryItem;
-import com.android.travel.act.category.ProductSubCategory;
 
 import java.util.ArrayList;
 
@@ -30,9 +29,7 @@ public class ExpandAbleAdapterEx extends BaseExpandableListAdapter{
 	}
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		// Assumes every child entry is a ProductSubCategory; anything else throws
-		// ClassCastException.
-		return ((ProductSubCategory) childList.get(groupPosition).getChildCategory().get(childPosition)).getProductCatName();
+		return childList.get(groupPosition).getChildCategory().get(childPosition).getProductCatName();
 	}
 
 	@Override
@@ -49,7 +46,7 @@ public class ExpandAbleAdapterEx extends BaseExpandableListAdapter{
 		TextView textView = (TextView) view.findViewById(R.id.left_child_name);
 		// Text is reset on every call because recycled child views still hold the previous row's
 		// name.
-		textView.setText(((ProductSubCategory) childList.get(groupPosition).getChildCategory().get(childPosition)).getProductCatName());
+		textView.setText(childList.get(groupPosition).getChildCategory().get(childPosition).getProductCatName());
 		return view;
 	}
 

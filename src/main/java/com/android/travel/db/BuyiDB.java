@@ -191,7 +191,7 @@ public class BuyiDB {
 			String pselection = "parentId=?";
 			// The database stays open across all the child queries and is closed only once at the
 			// end.
-			Cursor pcur = db.query("categoryTable", pcolumns, pselection, new String[]{String.valueOf(list.get(i))}, null, null, null);
+			Cursor pcur = db.query("categoryTable", pcolumns, pselection, new String[]{list.get(i)}, null, null, null);
 			ArrayList<ProductSubCategory> clist = new ArrayList<ProductSubCategory>();
 			if(pcur != null){
 				while(pcur.moveToNext()){

@@ -99,7 +99,7 @@ public class EnterpriseCategoryAct extends Activity implements
 			String code = preference.getString("code", "");
 			String categoryIds = TextUtils.join(",", cateIds);
 			ArrayList<NameValuePair> paramsList = new ArrayList<NameValuePair>();
-			paramsList.add(new BasicNameValuePair("app_id", String.valueOf(36)));
+			paramsList.add(new BasicNameValuePair("app_id", "36"));
 			paramsList.add(new BasicNameValuePair("code", code));
 			paramsList.add(new BasicNameValuePair("business_cats", categoryIds));
 	

@@ -83,7 +83,7 @@ public class ProductAdapter extends BaseAdapter {
 		TextView timeTv = (TextView)convertView.findViewById(R.id.product_time_tv);
 		TextView priceTv = (TextView)convertView.findViewById(R.id.product_price_tv);
 		LinearLayout linear = (LinearLayout)convertView.findViewById(R.id.thumbailLayout);
-		ProductItem item = (ProductItem) dataList.get(position);
+		ProductItem item = dataList.get(position);
 		titleTv.setText(item.getProductTitle());
 		timeTv.setText(item.getProductTime());
 		if(!TextUtils.isEmpty(item.getProductPrice())){

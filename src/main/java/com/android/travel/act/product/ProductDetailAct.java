@@ -314,7 +314,7 @@ public class ProductDetailAct extends Activity implements OnDataCallBack {
 		int pWidth = Integer.parseInt(picMap.get("width"));
 		int pHeight = Integer.parseInt(picMap.get("height"));
 		float r = (float)pHeight / pWidth;
-		int h = (int) ((float)screenWidth*r);
+		int h = (int) (screenWidth*r);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenWidth, h);
 		final Dialog dialog = new Dialog(instance, R.style.ProductDialog);
 		View view = instance.getLayoutInflater().inflate(R.layout.product_detail_big_img, null);

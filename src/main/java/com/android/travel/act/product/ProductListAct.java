@@ -190,7 +190,7 @@ public class ProductListAct extends Activity implements OnDataCallBack {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id) {
-			final ProductSubCategory item = (ProductSubCategory) childList
+			final ProductSubCategory item = childList
 					.get(groupPosition).getChildCategory().get(childPosition);
 			if (item != null) {
 				page = 1;
