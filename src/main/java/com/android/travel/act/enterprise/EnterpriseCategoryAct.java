@@ -119,9 +119,7 @@ public class EnterpriseCategoryAct extends Activity implements
 			switch (msg.what) {
 			case 10024:
 				String result = (String) msg.obj;
-				final ArrayList<CategoryItem> categoryList = JsonUtils
-						.parseProductCategory(result);
-				totalCategoryList = categoryList;
+				totalCategoryList = JsonUtils.parseProductCategory(result);
 				if (!totalCategoryList.isEmpty()) {
 					if(categoryAdapter==null){
 						categoryAdapter = new EnterpriseCategoryAdapter(instance, totalCategoryList);

@@ -27,8 +27,8 @@ public class FriendAdapter extends BaseAdapter {
 	AsyncImageLoader imgLoader;
 	
 	/**
-	 * listView is kept so that image callbacks can find the row's ImageView by its tag after the
-	 * row may have been replaced.
+	 * listView is kept so that the thumbnail callback can find the row's ImageView by its tag after
+	 * the row may have been replaced.
 	 */
 	public FriendAdapter(Activity instance, ArrayList<FriendItem> friendsList, ListView listView) {
 		this.instance = instance;
@@ -98,9 +98,8 @@ public class FriendAdapter extends BaseAdapter {
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 						// logoIv is used directly: each row is inflated anew, so the view is this
 						// item's own, and rows of one company, which share a logo URL, each get it.
-						ImageView imgView = logoIv;
-						if(imgView != null && imageDrawable != null){
-							imgView.setImageDrawable(imageDrawable);
+						if(imageDrawable != null){
+							logoIv.setImageDrawable(imageDrawable);
 						}
 					}
 				});
@@ -139,9 +138,8 @@ public class FriendAdapter extends BaseAdapter {
 					
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-						ImageView imgView = logoIv;
-						if(imgView != null && imageDrawable != null){
-							imgView.setImageDrawable(imageDrawable);
+						if(imageDrawable != null){
+							logoIv.setImageDrawable(imageDrawable);
 						}
 					}
 				});
@@ -200,9 +198,8 @@ public class FriendAdapter extends BaseAdapter {
 					
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-						ImageView imgView = logoIv;
-						if(imgView != null && imageDrawable != null){
-							imgView.setImageDrawable(imageDrawable);
+						if(imageDrawable != null){
+							logoIv.setImageDrawable(imageDrawable);
 						}
 					}
 				});
