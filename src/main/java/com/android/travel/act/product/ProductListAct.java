@@ -56,11 +56,11 @@ public class ProductListAct extends Activity implements OnDataCallBack {
 	boolean isLoadMoreing = false;
 
 	/**
-	 * 标题
+	 * 分类按钮
 	 */
 	Button btnCategory;
 	/**
-	 * 标题
+	 * 主页按钮
 	 */
 	Button btnGoHome;
 
