@@ -83,8 +83,8 @@ public class EnterpriseCategoryAct extends Activity implements
 	
 	public void initCurrentData(){
 		String code = preference.getString("code", "");
-		String totalSortUrl = "http://203.0.113.10/api/app/business/private_category?app_id=36&code="+code;
-		netWorkUtils.requestDoGet(totalSortUrl, 10054);
+		String privateSortUrl = "http://203.0.113.10/api/app/business/private_category?app_id=36&code="+code;
+		netWorkUtils.requestDoGet(privateSortUrl, 10054);
 	}
 	
 	public void btnSubmit$Click(View view){

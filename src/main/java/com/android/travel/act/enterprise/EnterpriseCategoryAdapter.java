@@ -22,28 +22,26 @@ public class EnterpriseCategoryAdapter extends BaseAdapter {
 
 	Activity instance;
 	ArrayList<CategoryItem> totalCategoryList;
-	HashMap<String, String> isChecked;
+	HashMap<String, String> categoryCounts;
 
 	final int show_checkBox_tips = 1;
 	
 	ArrayList<String> categoryIds = new ArrayList<String>();
-	ArrayList<String> categoryNames = new ArrayList<String>();
 
 	public EnterpriseCategoryAdapter(Activity act,
 			ArrayList<CategoryItem> categoryList) {
 		instance = act;
 		totalCategoryList = categoryList;
-		isChecked = new HashMap<String, String>();
+		categoryCounts = new HashMap<String, String>();
 	}
 	
-	public void updateAdapter(ArrayList<CategoryItem> totalCategory){
-		if(!totalCategory.isEmpty()){
-			for(int i=0;i<totalCategory.size();i++){
-				CategoryItem item = totalCategory.get(i);
+	public void updateAdapter(ArrayList<CategoryItem> privateCategoryList){
+		if(!privateCategoryList.isEmpty()){
+			for(int i=0;i<privateCategoryList.size();i++){
+				CategoryItem item = privateCategoryList.get(i);
 				
 				categoryIds.add(item.getCatId());
-				categoryNames.add(item.getCatName());
-				isChecked.put(item.getCatId(), item.getCount());
+				categoryCounts.put(item.getCatId(), item.getCount());
 			}
 		}
 		EnterpriseCategoryAdapter.this.notifyDataSetChanged();
@@ -96,8 +94,8 @@ public class EnterpriseCategoryAdapter extends BaseAdapter {
 						
 						// categories that already have published data cannot be unchecked
 						int count = 0;
-						if (!TextUtils.isEmpty(EnterpriseCategoryAdapter.this.isChecked.get(categoryId))) {
-							count = Integer.parseInt(EnterpriseCategoryAdapter.this.isChecked.get(categoryId));
+						if (!TextUtils.isEmpty(categoryCounts.get(categoryId))) {
+							count = Integer.parseInt(categoryCounts.get(categoryId));
 						}
 
 						if (isChecked) {
