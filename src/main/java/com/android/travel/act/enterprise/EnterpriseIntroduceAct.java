@@ -25,10 +25,6 @@ import com.android.travel.utils.NetWorkUtils;
 import com.android.travel.utils.Utils;
 
 public class EnterpriseIntroduceAct extends Activity implements OnDataCallBack {
-	/**
-	 * Handler that receives the network results for request mode 10048 and updates the views on
-	 * the thread that created it.
-	 */
 	String TAG = "EnterpriseIntroduceAct";
 	Button backBtn;
 	TextView titleTv;
@@ -148,6 +144,10 @@ public class EnterpriseIntroduceAct extends Activity implements OnDataCallBack {
 		this.startActivityForResult(intent, 1);
 	}
 
+	/**
+	 * Handler that receives the network results for request 10048 and updates the views on the
+	 * thread that created it.
+	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			// 10050 carries the raw response as msg.obj. The parsed result replaces item, and null
@@ -169,18 +169,18 @@ public class EnterpriseIntroduceAct extends Activity implements OnDataCallBack {
 	};
 
 	/**
-	 * Only mode 10048 is forwarded. The result is handed to the handler rather than touching views
+	 * Only request 10048 is forwarded. The result is handed to the handler rather than touching views
 	 * here.
 	 */
-	public void onCallbackSuccessed(int mode, String result) {
-		if (mode == 10048) {
+	public void onCallbackSuccessed(int callBackId, String result) {
+		if (callBackId == 10048) {
 			Message msg = handler.obtainMessage(10050, result);
 			handler.sendMessage(msg);
 		}
 	}
 
-	public void onCallbackFailed(int mode) {
-		if (mode == 10048) {
+	public void onCallbackFailed(int callBackId) {
+		if (callBackId == 10048) {
 			handler.sendEmptyMessage(10049);
 		}
 	}
