@@ -65,7 +65,7 @@ public class BusinessDetailAct extends Activity implements OnDataCallBack
 	int screenWidth;
 	int page = 1;
 	String bId;
-	String TAG = "BudinessDetailAct";
+	String TAG = "BusinessDetailAct";
 	String type;
 	String token;
 	String openId;

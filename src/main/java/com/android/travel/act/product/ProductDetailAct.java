@@ -73,7 +73,7 @@ public class ProductDetailAct extends Activity implements OnDataCallBack {
 	TextView productTv;
 	TextView contentTv;
 	TextView priceTv;
-	LinearLayout cellBtn;
+	LinearLayout callPhoneBtn;
 	TextView companyTv, linkmanTv, phoneTv;
 	GridView gridView;
 	LinearLayout gridLayout;
@@ -125,7 +125,7 @@ public class ProductDetailAct extends Activity implements OnDataCallBack {
 		contentTv = (TextView)this.findViewById(R.id.product_info);
 		priceTv = (TextView)this.findViewById(R.id.product_price);
 		
-		cellBtn = (LinearLayout)this.findViewById(R.id.product_callPhone);
+		callPhoneBtn = (LinearLayout)this.findViewById(R.id.product_callPhone);
 		companyTv = (TextView)this.findViewById(R.id.product_company);
 		linkmanTv = (TextView)this.findViewById(R.id.product_linkman);
 		phoneTv = (TextView)this.findViewById(R.id.product_phone);
@@ -189,7 +189,7 @@ public class ProductDetailAct extends Activity implements OnDataCallBack {
 				phoneTv.setText("电    话："+bus.getBusinessPhone());
 			}
 			if(TextUtils.isEmpty(bus.getBusinessPhone())){
-				cellBtn.setEnabled(false);
+				callPhoneBtn.setEnabled(false);
 			}
 		}
 		

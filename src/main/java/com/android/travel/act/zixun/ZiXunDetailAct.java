@@ -60,7 +60,7 @@ public class ZiXunDetailAct extends Activity implements OnDataCallBack {
 	Button homeBtn;  //主页按钮
 	TextView titleTv;  //标题文本框
 	TextView timeTv;  //时间文本框
-	TextView productTv;  //资讯标题文本框
+	TextView ziXunTitleTv;  //资讯标题文本框
 	TextView contentTv;  //资讯内容文本框
 	ImageView pictureIv;  //资讯图片
 	ProgressDialog dialog;  //进度条对话框
@@ -99,7 +99,7 @@ public class ZiXunDetailAct extends Activity implements OnDataCallBack {
 		homeBtn = (Button) findViewById(R.id.title_home_btn);  //主页按钮
 		titleTv = (TextView) findViewById(R.id.title_text_tv);  //标题文本框
 		timeTv = (TextView) findViewById(R.id.zixun_time);  //时间文本框
-		productTv = (TextView) findViewById(R.id.zixun_title);  //资讯标题文本框
+		ziXunTitleTv = (TextView) findViewById(R.id.zixun_title);  //资讯标题文本框
 		contentTv = (TextView) findViewById(R.id.zixun_content);  //资讯内容文本框
 		pictureIv = (ImageView) findViewById(R.id.zixun_img);  //资讯图片
 		shareBtn = (LinearLayout) findViewById(R.id.zixun_shareBtn);  //分享按钮
@@ -218,7 +218,7 @@ public class ZiXunDetailAct extends Activity implements OnDataCallBack {
 	 */
 	public void initData(){
 		if(ziXunItem!=null){
-			productTv.setText(ziXunItem.getZiXunTitle());
+			ziXunTitleTv.setText(ziXunItem.getZiXunTitle());
 			timeTv.setText(ziXunItem.getZiXunTime());
 			contentTv.setText(ziXunItem.getZiXunContent());
 			ArrayList<String> urlList = ziXunItem.getZiXunPicture();
