@@ -33,10 +33,10 @@ public class ViewPagerAdapterEx extends PagerAdapter {
 	int width;
 	LinearLayout circleGroup;
 	AsyncImageLoader imgLoader;
-	public ViewPagerAdapterEx(Activity ctx,int width,ArrayList<TuiGuangItem> list, LinearLayout group) {
+	public ViewPagerAdapterEx(Activity ctx,int width,ArrayList<TuiGuangItem> dataList, LinearLayout group) {
 		mContext = ctx;
 		this.width = width;
-		dataList = list;
+		this.dataList = dataList;
 		this.circleGroup = group;
 		// A fresh loader per adapter.
 		imgLoader = new AsyncImageLoader();

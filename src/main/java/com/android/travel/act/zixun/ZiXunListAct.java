@@ -353,7 +353,7 @@ public class ZiXunListAct extends Activity implements OnDataCallBack {
 	AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> adapter, View view, int position,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 
 			if (ziXunList != null && !ziXunList.isEmpty()) {
@@ -375,11 +375,11 @@ public class ZiXunListAct extends Activity implements OnDataCallBack {
 	AdapterView.OnItemClickListener leftListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> adapter, View view, int position,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 
 			if (AnimationTools.left_isShow) {
-				CategoryItem item = (CategoryItem) adapter.getItemAtPosition(position);
+				CategoryItem item = (CategoryItem) parent.getItemAtPosition(position);
 				if (item != null) {
 
 					page = 1;
