@@ -272,9 +272,9 @@ public class ApiServer {
 		if (path.startsWith("/img/")) return image(path.substring(5));
 		if (path.equals("/download/travel.apk")) return apk();
 		if (!path.startsWith("/api/app/")) return null;
-		String a = path.substring(9);
+		String action = path.substring(9);
 		Member m = members.get(p.getOrDefault("code", ""));
-		switch (a) {
+		switch (action) {
 		case "app/upgrade": {
 			int v;
 			try { v = Integer.parseInt(p.getOrDefault("version", "0").trim()); } catch (NumberFormatException e) { v = 0; }
@@ -284,7 +284,7 @@ public class ApiServer {
 		case "app/follow":
 			if (m == null) return err(INVALID);
 			if (!"sina".equals(p.get("type"))) return err("unknown_type");
-			if (a.equals("app/is_follow")) return m.sinaFollow;
+			if (action.equals("app/is_follow")) return m.sinaFollow;
 			if (m.sina[0].isEmpty()) return err(INVALID);
 			m.sinaFollow = true;
 			return true;
@@ -307,8 +307,8 @@ public class ApiServer {
 		case "product/private_category":
 		case "information/private_category": {
 			if (m == null) return err(INVALID);
-			Collection<Item> mine = (a.startsWith("product") ? products : news).values().stream().filter(it -> m.biz.equals(it.biz)).collect(Collectors.toList());
-			List<String> ids = new ArrayList<>(a.startsWith("product") ? pcats.keySet() : icats.keySet());
+			Collection<Item> mine = (action.startsWith("product") ? products : news).values().stream().filter(it -> m.biz.equals(it.biz)).collect(Collectors.toList());
+			List<String> ids = new ArrayList<>(action.startsWith("product") ? pcats.keySet() : icats.keySet());
 			mine.stream().map(it -> it.cat).filter(c -> !ids.contains(c)).distinct().forEach(ids::add);
 			ids.removeIf(id -> count(mine, it -> id.equals(it.cat)) == 0);
 			return cats(ids, id -> count(mine, it -> id.equals(it.cat)));
@@ -321,20 +321,20 @@ public class ApiServer {
 		case "product/private_list":
 		case "information/public_list":
 		case "information/private_list": {
-			boolean prod = a.startsWith("product");
-			if (a.endsWith("private_list") && m == null) return err(INVALID);
+			boolean prod = action.startsWith("product");
+			if (action.endsWith("private_list") && m == null) return err(INVALID);
 			String cid = p.get("category_id"), bid = p.get("business_id"), q = p.get("q");
 			List<Item> rows = newest((prod ? products : news).values(), it -> it.time, it -> it.seq).stream()
 					.filter(it -> empty(cid) || (prod ? under(it.cat, cid) : cid.equals(it.cat)))
 					.filter(it -> empty(bid) || bid.equals(it.biz))
-					.filter(it -> m == null || !a.endsWith("private_list") || m.biz.equals(it.biz))
+					.filter(it -> m == null || !action.endsWith("private_list") || m.biz.equals(it.biz))
 					.filter(it -> prod || empty(q) || it.title.contains(q) || it.content.contains(q))
 					.collect(Collectors.toList());
 			return page(rows, p, it -> item(it, base));
 		}
 		case "product/detail":
 		case "information/detail": {
-			Item it = (a.startsWith("product") ? products : news).get(p.getOrDefault(a.startsWith("product") ? "product_id" : "information_id", ""));
+			Item it = (action.startsWith("product") ? products : news).get(p.getOrDefault(action.startsWith("product") ? "product_id" : "information_id", ""));
 			return it == null ? err("not_found") : item(it, base);
 		}
 		case "business/public_list": {
@@ -356,7 +356,7 @@ public class ApiServer {
 			String bid = p.getOrDefault("business_id", "");
 			if (!bizs.containsKey(bid)) return err("not_found");
 			if (bid.equals(m.biz)) return err("own_business");
-			if (a.endsWith("cancel_friend")) following.remove(m.biz + ">" + bid);
+			if (action.endsWith("cancel_friend")) following.remove(m.biz + ">" + bid);
 			else if (!following.contains(m.biz + ">" + bid)) addFollow(m.biz, bid, now());
 			return true;
 		}
@@ -378,7 +378,7 @@ public class ApiServer {
 		case "information/share":
 		case "business/share": {
 			if (m == null) return err(INVALID);
-			String kind = a.substring(0, a.indexOf('/')), type = p.getOrDefault("type", "");
+			String kind = action.substring(0, action.indexOf('/')), type = p.getOrDefault("type", "");
 			String id = p.getOrDefault(kind + "_id", "");
 			if (!type.matches("sina|qq|qzone")) return err("unknown_type");
 			if ((type.equals("sina") ? m.sina : m.qq)[0].isEmpty()) return err(INVALID);
@@ -402,7 +402,7 @@ public class ApiServer {
 		case "product/create":
 		case "information/create": {
 			if (m == null) return err(INVALID);
-			boolean prod = a.startsWith("product");
+			boolean prod = action.startsWith("product");
 			if (p.getOrDefault("title", "").trim().isEmpty()) return err("empty_title");
 			Map<String, Item> target = prod ? products : news;
 			Item it = new Item();

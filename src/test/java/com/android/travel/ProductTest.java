@@ -62,7 +62,7 @@ public class ProductTest extends AppTestBase {
 		return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getFooterViewsCount();
 	}
 
-	private static String title(Activity act, int id) {
+	private static String text(Activity act, int id) {
 		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
@@ -90,7 +90,7 @@ public class ProductTest extends AppTestBase {
 		choose(list, 1, 1);
 		assertEquals(3, ((ExpandableListView) list.findViewById(R.id.product_expandLv)).getExpandableListAdapter().getGroupCount());
 		assertTrue(waitFor(() -> rows(list) == 2));
-		assertEquals("欧洲深度游", title(list, R.id.title_text_tv));
+		assertEquals("欧洲深度游", text(list, R.id.title_text_tv));
 		assertEquals("德法荷比十日游", ((ProductItem) lv.getItemAtPosition(0)).getProductTitle());
 	}
 
@@ -112,7 +112,7 @@ public class ProductTest extends AppTestBase {
 		assertTrue(waitFor(() -> rows(list) == 2));
 		choose(list, 1, 2);
 		assertTrue(waitFor(() -> rows(list) == 0));
-		assertEquals("日韩线路", title(list, R.id.title_text_tv));
+		assertEquals("日韩线路", text(list, R.id.title_text_tv));
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class ProductTest extends AppTestBase {
 		((ListView) list.findViewById(R.id.product_listview)).performItemClick(null, row, row);
 		intent = shadow(list).getNextStartedActivity();
 		ProductDetailAct detail = Robolectric.buildActivity(ProductDetailAct.class, intent).setup().get();
-		assertTrue(waitFor(() -> title(detail, R.id.product_title).length() > 0));
+		assertTrue(waitFor(() -> text(detail, R.id.product_title).length() > 0));
 		return detail;
 	}
 
@@ -177,10 +177,10 @@ public class ProductTest extends AppTestBase {
 	public void detailShowsPicturesCallsAndGoesHome() throws Exception {
 		ProductListAct list = openList();
 		ProductDetailAct single = openDetail(list, 0);
-		assertEquals("北京王府井精品酒店特惠", title(single, R.id.product_title));
-		assertEquals("价格：￥599", title(single, R.id.product_price));
-		assertEquals("北京长城票务中心", title(single, R.id.product_company));
-		assertEquals("联系人：赵刚", title(single, R.id.product_linkman));
+		assertEquals("北京王府井精品酒店特惠", text(single, R.id.product_title));
+		assertEquals("价格：￥599", text(single, R.id.product_price));
+		assertEquals("北京长城票务中心", text(single, R.id.product_company));
+		assertEquals("联系人：赵刚", text(single, R.id.product_linkman));
 		assertEquals(View.VISIBLE, single.findViewById(R.id.productImgLayout).getVisibility());
 		assertEquals(View.GONE, single.findViewById(R.id.galleryLayout).getVisibility());
 		single.findViewById(R.id.product_img).performClick();
@@ -189,7 +189,7 @@ public class ProductTest extends AppTestBase {
 		assertTrue(single.isFinishing());
 
 		ProductDetailAct several = openDetail(list, 9);
-		assertEquals("三亚亚龙湾海景房两晚套餐", title(several, R.id.product_title));
+		assertEquals("三亚亚龙湾海景房两晚套餐", text(several, R.id.product_title));
 		GridView grid = several.findViewById(R.id.gridView);
 		assertEquals(View.VISIBLE, several.findViewById(R.id.galleryLayout).getVisibility());
 		assertEquals(2, grid.getAdapter().getCount());
@@ -212,9 +212,9 @@ public class ProductTest extends AppTestBase {
 		assertEquals("true", new String(post.getInputStream().readAllBytes(), "UTF-8"));
 
 		ProductDetailAct detail = openDetail(openList(), 2);
-		assertEquals("三亚湾度假酒店家庭套房", title(detail, R.id.product_title));
-		assertEquals("联系人：无", title(detail, R.id.product_linkman));
-		assertEquals("电    话：无", title(detail, R.id.product_phone));
+		assertEquals("三亚湾度假酒店家庭套房", text(detail, R.id.product_title));
+		assertEquals("联系人：无", text(detail, R.id.product_linkman));
+		assertEquals("电    话：无", text(detail, R.id.product_phone));
 		detail.findViewById(R.id.product_callPhone).performClick();
 		assertEquals("电话号码为空！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadow(detail).getNextStartedActivity());
